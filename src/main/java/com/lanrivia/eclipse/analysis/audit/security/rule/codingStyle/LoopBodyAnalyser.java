@@ -1,0 +1,113 @@
+package com.lanrivia.eclipse.analysis.audit.security.rule.codingStyle;
+
+import com.lanrivia.assist.eclipse.analysis.engine.core.AnalysisContext;
+import com.lanrivia.assist.eclipse.analysis.engine.core.AnalysisItem;
+import com.lanrivia.eclipse.analysis.audit.security.rule.SimpleViolationCodeAuditor;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.ForStatement;
+import org.eclipse.jdt.core.dom.MethodInvocation;
+
+public class LoopBodyAnalyser extends SimpleViolationCodeAuditor
+{
+	private final String NEXT_SIGNATURE = "next";
+	private String voplationId = "";
+	private String[] params;
+	private List validatedIters;
+	private ASTNode parent;
+	
+	public LoopBodyAnalyser(AnalysisContext context, AnalysisItem item) 
+	{
+		super(context, item);
+	}
+
+
+	/**
+	 * Each nested for loop is handed to a new LoopAnalyser that gets this analyser's violation id,
+	 * params and validated iterators, while returning true still lets this visitor descend into
+	 * it.
+	 */
+	public boolean visit(ForStatement node)
+	{
+		LoopAnalyser loopAnalyser = new LoopAnalyser(context, item);		
+		loopAnalyser.setViolationId(voplationId);
+		loopAnalyser.setParams(params);
+		loopAnalyser.setValidatedIters(validatedIters);		
+		node.accept(loopAnalyser);
+		
+		return true;
+	}
+	
+	
+	public boolean visit(MethodInvocation node)
+	{
+		String method = node.getName().getIdentifier();
+		
+		if(NEXT_SIGNATURE.equals(method))
+		{
+			// Only next() calls whose grandparent node is the one given to setParent are checked;
+			// calls anywhere else are passed over.
+			if(!node.getParent().getParent().equals(parent))
+				return true;
+			
+			// Iterators are matched by their source text, so "it" and "this.it" count as different
+			// iterators.
+			String iter = node.getExpression().toString();
+			if(!validatedIters.contains(iter))
+			{
+				createViolation(node, voplationId, params);				
+			}
+		}
+		
+		return true;
+	}
+
+
+	public String getVoplationId()
+	{
+		return voplationId;
+	}
+
+
+	public void setVoplationId(String voplationId)
+	{
+		this.voplationId = voplationId;
+	}
+
+
+	public String[] getParams()
+	{
+		return params;
+	}
+
+
+	public void setParams(String[] params)
+	{
+		// params must not be null. The array is copied, so later changes by the caller do not
+		// reach this analyser.
+		this.params = (String[]) params.clone();
+	}
+
+
+	public List getValidatedIters()
+	{
+		return validatedIters;
+	}
+
+
+	public void setValidatedIters(List validatedIters)
+	{
+		// The list must be a LinkedList. Its copy lets this analyser's list change without
+		// touching the caller's.
+		this.validatedIters = (LinkedList) ((LinkedList) validatedIters).clone();
+	}
+
+
+	public void setParent(ASTNode parent)
+	{
+		this.parent = parent;
+	}
+}

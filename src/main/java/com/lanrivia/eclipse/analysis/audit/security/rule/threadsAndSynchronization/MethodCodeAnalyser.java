@@ -1,0 +1,105 @@
+package com.lanrivia.eclipse.analysis.audit.security.rule.threadsAndSynchronization;
+
+import com.lanrivia.assist.eclipse.analysis.engine.core.AnalysisContext;
+import com.lanrivia.assist.eclipse.analysis.engine.core.AnalysisItem;
+import com.lanrivia.assist.eclipse.core.util.BooleanStack;
+import com.lanrivia.eclipse.analysis.audit.security.rule.SimpleViolationCodeAuditor;
+
+import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.SynchronizedStatement;
+
+/**
+ * Reports calls whose simple name is listed in params when they are made while two locks are held,
+ * counting the enclosing method's own lock when isSynchronized is set.
+ */
+public class MethodCodeAnalyser extends SimpleViolationCodeAuditor {
+	/**
+	 * Used only as a depth counter: its size is the number of enclosing synchronized statements,
+	 * and the pushed value is never read.
+	 */
+	private BooleanStack lockCounter = new BooleanStack();
+	private boolean isSynchronized = false;
+	private String[] params = new String[1];
+	protected String[] paramsForViolation = new String[1];
+	private String violationID;
+	
+	public MethodCodeAnalyser(AnalysisContext context, AnalysisItem item) {
+		super(context, item);
+	}
+
+	public boolean visit(MethodInvocation node) {
+		SimpleName name = node.getName();
+		String identifier = name.getIdentifier();
+		boolean moreOfDoubleLock  = false;
+		
+		// "Two locks" means a synchronized method plus at least one synchronized block, or at
+		// least two nested blocks. For example, an unsynchronized method with one block has size 1
+		// and is not checked.
+		int numberOfBlocks = lockCounter.size();
+		if( numberOfBlocks >= 1 && isSynchronized ||
+		    !isSynchronized && numberOfBlocks > 1) {
+			moreOfDoubleLock = true;
+		}
+		if(moreOfDoubleLock ) {
+			boolean containFlag = false;
+			// Matching is by identifier text only, so every element of params must be non-null.
+			for(int i = 0; i<params.length; i++) {
+				if(params[i].equals(identifier)) {
+					containFlag = true;
+				}
+			}
+			if(containFlag) {
+				createViolation(node, violationID, paramsForViolation);
+			}	
+		}
+		return true;
+	}
+	
+	public boolean visit(SynchronizedStatement node) {
+		lockCounter.push(true);
+		return true;
+	}
+	
+	public void endVisit(SynchronizedStatement node) {
+		// Pairs with the push in visit so that the size tracks the current nesting depth.
+		lockCounter.pop();
+	}
+
+	/**
+	 * @param isSynchronized The isSynchronized to set.
+	 */
+	public void setIsSynchronized(boolean isSynchronized) {
+		this.isSynchronized = isSynchronized;
+	}
+
+	/**
+	 * @return Returns the isSynchronized.
+	 */
+	public boolean getIsSynchronized() {
+		return isSynchronized;
+	}
+
+	/**
+	 * @param params The params to set.
+	 */
+	public void setParams(String[] params) {
+		this.params = params.clone();
+	}
+	
+	/**
+	 * @param id The violation ID to set.
+	 */
+	public void setViolationID(String id) {
+		violationID = id;
+	}
+	
+	/**
+	 * @param params The params for Violation analyser to set.
+	 */
+	public void setParamsForViolation(String[] params) {
+		// Stores the caller's array itself, unlike setParams, so later edits to it show up in
+		// reported violations.
+		paramsForViolation = params;
+	}
+}
