@@ -99,9 +99,9 @@ public class BeansMembersShouldBeSerializableAuditRule extends CompilationUnitAu
          methodAnalyzer.charge();
          methodAnalyzer.setMethod(methods[i]);
          methodAnalyzer.setFieldBinding(fieldBinding);
-         //Don't waste time in abstracts 
+         //Don't waste time in abstracts: skip them and look on
          Block body = methods[i].getBody();
-         if (body==null) return false;
+         if (body==null) continue;
          // An index of 3 means the name continues right after "get". This is a prefix test, so
          // getCountTotal also matches the field count.
          if((name.startsWith("get"))&&(name.indexOf(fieldNameForMethod) == 3)) {

@@ -458,7 +458,7 @@ public class AccessorsShouldBeSynchronizedAuditRule extends CompilationUnitAudit
 						|| nameOfMethod.indexOf(field) == 3) {
 						return tmp;
 					}
-				} else if (ASTNodeUtilities.isSetter(tmp) && !isSetter) {
+				} else if (isSetter(tmp) && !isSetter) {
 					String nameOfMethod = tmp.getName().getIdentifier();
 					if (nameOfMethod.indexOf(field) == 3) {
 						return tmp;
