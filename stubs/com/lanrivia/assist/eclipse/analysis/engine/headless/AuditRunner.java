@@ -150,13 +150,19 @@ public final class AuditRunner {
 		IProject project = workspace.getRoot().getProject(folder.getCanonicalFile().getName());
 		if (project.exists())
 			project.delete(false, true, null);
+		// The source folder lies on disk under the project's location (a symbolic link to the
+		// folder), as rules that look for configuration files from that location expect.
+		Path home = workspace.getRoot().getLocation().append(project.getName()).toPath();
+		Files.createDirectories(home);
+		Files.deleteIfExists(home.resolve("src"));
+		Files.createSymbolicLink(home.resolve("src"), folder.getCanonicalFile().toPath());
 		project.create(null);
 		project.open(null);
 		org.eclipse.core.resources.IProjectDescription description = project.getDescription();
 		description.setNatureIds(new String[] {JavaCore.NATURE_ID});
 		project.setDescription(description, null);
 		IFolder source = project.getFolder("src");
-		source.createLink(IPath.fromOSString(folder.getCanonicalPath()), IResource.NONE, null);
+		source.refreshLocal(IResource.DEPTH_INFINITE, null);
 
 		IJavaProject javaProject = JavaCore.create(project);
 		Map<String, String> options = javaProject.getOptions(false);

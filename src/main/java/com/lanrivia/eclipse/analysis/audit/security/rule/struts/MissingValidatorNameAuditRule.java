@@ -233,7 +233,7 @@ public class MissingValidatorNameAuditRule extends XMLFileAuditRule {
         // it. For example, a project at /ws/app with entry /app/src gives
         // /ws/app/src/WEB-INF/validators.xml once the leading project segment is dropped.
         IResource resource = javaProject.getResource();
-        IPath location = javaProject.getResource().getRawLocation();
+        IPath location = javaProject.getResource().getLocation();
         File file = null;
         // Without a local location there is nothing to look for on disk.
         if (location == null) {

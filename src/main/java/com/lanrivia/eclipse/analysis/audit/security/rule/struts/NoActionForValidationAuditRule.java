@@ -164,7 +164,7 @@ public class NoActionForValidationAuditRule extends XMLFileAuditRule {
         // Uses the same location rules as the validators.xml lookup, but looks for
         // WEB-INF/struts.xml.
         IResource resource = javaProject.getResource();
-        IPath location = javaProject.getResource().getRawLocation();
+        IPath location = javaProject.getResource().getLocation();
         File file = null;
         if (location == null) {
             return null;
