@@ -50,7 +50,7 @@ public class MailMessage
 
   public  static final String EOL = System.getProperty("line.separator");
   private static final String USE_SSL = "mail.smtp.starttls.enable";
-  private static final String USE_AUTHENTICATION = "mail.smtps.auth";
+  private static final String USE_AUTHENTICATION = "mail.smtp.auth";
 
   /**
    * Construct a new mail-message using the system mail preferences.
@@ -71,20 +71,19 @@ public class MailMessage
   public MailMessage(String smtpHost, int smtpPort, String username, String password)
     throws MessagingException
   {
-    // These are the JVM-wide system properties, so the host and port settings stay in effect for
-    // all other mail code in the process.
-    Properties props = System.getProperties();
+    // This message's own properties, backed by the JVM-wide system properties.
+    Properties props = new Properties(System.getProperties());
     props.put("mail.smtp.host", smtpHost);
-    // Port 25 is the SMTP default, so it is left unset; a port set by an earlier message remains
-    // in the shared properties.
+    props.put(USE_AUTHENTICATION, "true");
+    props.put(USE_SSL, "true");
+    // Port 25 is the SMTP default, so it is left unset.
     if (smtpPort != 25) {
       props.put("mail.smtp.port", Integer.toString(smtpPort));
     }
 
     authentication = new PasswordAuthentication(username, password);
-    // getDefaultInstance keeps the first session it makes; later calls with other properties or
-    // another authenticator may get that same session back.
-    session = Session.getDefaultInstance(props, new Authenticator() {
+    // A session of its own, so its properties and authenticator are this message's.
+    session = Session.getInstance(props, new Authenticator() {
       protected PasswordAuthentication getPasswordAuthentication() {
         return authentication;
       }
@@ -301,9 +300,8 @@ public class MailMessage
     int count = bodyParts.size();
     for (int i = 0; i < count; i++) {
       try {
-        // Exact comparison: a content type with parameters such as a charset does not count as
-        // text.
-        if (((BodyPart) bodyParts.get(i)).getContentType().equals("text/plain"))
+        // The part's own content type: an unsaved part's header reports text/plain for any part.
+        if (((BodyPart) bodyParts.get(i)).getDataHandler().getContentType().startsWith("text/plain"))
           return true;
       } catch (MessagingException e) {/*ignored*/}
     }

@@ -9,6 +9,7 @@ import com.lanrivia.eclipse.mail.core.AddressMapping;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 
 public class AddressBookExporter {   
 	
@@ -29,9 +30,8 @@ public class AddressBookExporter {
 	private void exportAddressBook(AddressBook book, File file) {
 		FileWriter stream = null;
 		try {
-			// FileWriter uses the platform default charset, so the declared UTF-8 header matches
-			// only where that default is UTF-8.
-			stream = new FileWriter(file);
+			// UTF-8, as the header declares.
+			stream = new FileWriter(file, StandardCharsets.UTF_8);
 			PrintWriter writer = new PrintWriter(stream);
 			writeHeader(writer);
 			exportAddressBook(book, writer);
