@@ -156,15 +156,14 @@ public class MethodAccessCanBeHardenedAuditRule extends AbstractAccessModifiersA
 				return 0;
 			}
 			int rank = 0;
-			// This compares the parent type's package with itself, so it always holds and rank
-			// starts at 1.
-			if (parentType.getPackageFragment().getElementName().equals(parentType.getPackageFragment().getElementName())) {
+			// A parent in the method's own package needs package access (1), one elsewhere protected (2).
+			if (type.getPackageFragment().getElementName().equals(parentType.getPackageFragment().getElementName())) {
 				rank = 1;
 			} else {
 				rank = 2;
 			}
 			try {
-				// A private parent leaves rank at 1 and only logs a warning.
+				// A private parent leaves rank as it is and only logs a warning.
 				if (Flags.isPrivate(parent.getFlags())) {
 					Logger.log(new StringBuffer("WARNING: overridden parent method found with a private modifier: ").append(parent).toString());
 				 } else if (Flags.isProtected(parent.getFlags())) {

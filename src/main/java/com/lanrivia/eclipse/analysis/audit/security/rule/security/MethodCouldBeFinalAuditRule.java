@@ -127,7 +127,7 @@ public class MethodCouldBeFinalAuditRule extends CompilationUnitAuditRule {
 	 					// Methods excluded at the start, such as private or abstract ones, are
 	 					// never in the set and so never reported.
 	 					if (declaredMethods.contains(new StringBuffer(iMethod.getElementName()).append(iMethod.getSignature()).toString())) {
-	 						createViolation(methodDecls[i], COULD_BE_FINAL_VIOLATION_ID);
+	 						createViolation(methodDecls[i], COULD_BE_FINAL_VIOLATION_ID, EMPTY_PARAMETERS);
 	 					}
 	 				} catch (JavaModelException e) {
 	 					Logger.log(e);
