@@ -187,15 +187,14 @@ public class DeleteTemporaryFilesAuditRule extends CompilationUnitAuditRule {
 					return;
 				
    				// If the variable already holds an undeleted temporary file, the earlier creation
-   				// is reported. The map keeps that first invocation and the new one is not stored.
+   				// is reported. The map then keeps the new invocation.
    				if (vars.keySet().contains(varBind)) {
    					auditor.createViolation(
 									(MethodInvocation)vars.get(varBind), 
 									DeleteTemporaryFilesAuditRule.NOT_DELETED_VIOLATION_ID, 
 									AbstractAuditRule.EMPTY_PARAMETERS);
-   				} else {
-   					vars.put(varBind, node);
    				}
+   				vars.put(varBind, node);
 			}
 			
 			/**

@@ -40,9 +40,9 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
   "org.eclipse.swt.graphics.Font",
   "org.eclipse.swt.graphics.Cursor",
   "org.eclipse.swt.graphics.GC",
-  "org.eclipse.swt.graphics.Display",
+  "org.eclipse.swt.widgets.Display",
   "org.eclipse.swt.graphics.Image",
-  "org.eclipse.swt.graphics.Printer",
+  "org.eclipse.swt.printing.Printer",
   "org.eclipse.swt.graphics.Region" };
 
   private final String DISPOSABLE_SIGNATURE = "dispose";
@@ -110,8 +110,8 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
       for (int i = 0; i < declaredFields.size(); i++) {
         IVariableBinding tmp = (IVariableBinding) declaredFields.get(i);
         // A field disposed in any method of the type suppresses the report, even if it is assigned
-        // in another method.
-        if (!disposedFields.contains(tmp)) {
+        // in another method. A field assigned in several methods is reported once.
+        if (!disposedFields.contains(tmp) && declaredFields.indexOf(tmp) == i) {
           for (int j = 0; j < fields.length; j++) {
             FieldDeclaration tmpDecl = fields[j];
             // A new finder per declaration reports at most one name per declaration: the first

@@ -3,11 +3,30 @@ package com.lanrivia.eclipse.analysis.audit.security.rule.security;
 import com.lanrivia.assist.eclipse.analysis.audit.rule.CompilationUnitAuditRule;
 import com.lanrivia.assist.eclipse.analysis.engine.core.AnalysisContext;
 import com.lanrivia.assist.eclipse.analysis.engine.core.Analyzer;
+import com.lanrivia.assist.eclipse.analysis.util.ASTNodeUtilities;
 import com.lanrivia.eclipse.analysis.audit.security.rule.SimpleViolationCodeAuditor;
 
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.ASTVisitor;
+import org.eclipse.jdt.core.dom.Assignment;
+import org.eclipse.jdt.core.dom.BodyDeclaration;
+import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.FieldDeclaration;
+import org.eclipse.jdt.core.dom.IVariableBinding;
+import org.eclipse.jdt.core.dom.MethodDeclaration;
+import org.eclipse.jdt.core.dom.Modifier;
+import org.eclipse.jdt.core.dom.PostfixExpression;
+import org.eclipse.jdt.core.dom.PrefixExpression;
+import org.eclipse.jdt.core.dom.TypeDeclaration;
+import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
+
 /**
- * Rule for fields that could be declared final. Its auditor does not visit any nodes, so it
- * reports nothing.
+ * Rule for fields that could be declared final: non-final fields assigned nowhere but in their
+ * initializer or in their class's constructors.
  *
  */
 public class FieldCouldBeFinalAuditRule extends CompilationUnitAuditRule {
@@ -19,8 +38,8 @@ public class FieldCouldBeFinalAuditRule extends CompilationUnitAuditRule {
   }
 
   /**
-   * Overrides no visit method, so this auditor creates no violations and FIELD_FINAL_VIOLATION_ID
-   * is never raised here.
+   * Reports each such field of a type on its name, with the name as parameter. Assignments are
+   * looked for in the whole compilation unit.
    */
   public static class FieldCouldBeFinalAuditor extends SimpleViolationCodeAuditor {
 
@@ -29,6 +48,49 @@ public class FieldCouldBeFinalAuditRule extends CompilationUnitAuditRule {
     public FieldCouldBeFinalAuditor(FieldCouldBeFinalAuditRule rule, AnalysisContext context) {
       super(context, rule);
       this.rule = rule;
+    }
+
+    public boolean visit(TypeDeclaration node) {
+      final Set assigned = new HashSet();
+      node.getRoot().accept(new ASTVisitor() {
+        public boolean visit(Assignment assignment) {
+          return assigned(assignment.getLeftHandSide());
+        }
+        public boolean visit(PostfixExpression expression) {
+          return assigned(expression.getOperand());
+        }
+        public boolean visit(PrefixExpression expression) {
+          PrefixExpression.Operator operator = expression.getOperator();
+          return operator != PrefixExpression.Operator.INCREMENT && operator != PrefixExpression.Operator.DECREMENT
+              || assigned(expression.getOperand());
+        }
+        private boolean assigned(Expression target) {
+          IVariableBinding field = ASTNodeUtilities.getVariableBinding(target);
+          if (field != null && field.isField() && !inConstructorOf(target, field))
+            assigned.add(field.getVariableDeclaration().getKey());
+          return true;
+        }
+      });
+      FieldDeclaration[] fields = node.getFields();
+      for (int i = 0; i < fields.length; i++) {
+        if (Modifier.isFinal(fields[i].getModifiers()))
+          continue;
+        for (Iterator j = fields[i].fragments().iterator(); j.hasNext();) {
+          VariableDeclarationFragment fragment = (VariableDeclarationFragment) j.next();
+          IVariableBinding field = fragment.resolveBinding();
+          if (field != null && !assigned.contains(field.getKey()))
+            createViolation(fragment.getName(), FIELD_FINAL_VIOLATION_ID, new String[] { field.getName() });
+        }
+      }
+      return true;
+    }
+
+    /** True when the node lies in a constructor of the class that declares the field. */
+    private static boolean inConstructorOf(ASTNode node, IVariableBinding field) {
+      while (node != null && !(node instanceof BodyDeclaration))
+        node = node.getParent();
+      return node instanceof MethodDeclaration && ((MethodDeclaration) node).isConstructor()
+          && field.getVariableDeclaration().getDeclaringClass() == ASTNodeUtilities.getEnclosingTypeBinding(node);
     }
   }
 }

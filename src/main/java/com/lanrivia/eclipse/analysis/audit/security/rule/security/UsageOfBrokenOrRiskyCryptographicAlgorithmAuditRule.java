@@ -11,7 +11,6 @@ import com.lanrivia.eclipse.analysis.utilities.binding.ITypeBindingUtilities;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.eclipse.jdt.core.dom.ConstructorInvocation;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.IBinding;
@@ -21,6 +20,7 @@ import org.eclipse.jdt.core.dom.IVariableBinding;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.QualifiedName;
 import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.SuperConstructorInvocation;
 import org.eclipse.jdt.core.dom.SuperFieldAccess;
 
 /**
@@ -113,11 +113,11 @@ public class UsageOfBrokenOrRiskyCryptographicAlgorithmAuditRule extends Compila
 		}
 
 		/**
-		 * @see org.eclipse.jdt.core.dom.ASTVisitor#visit(org.eclipse.jdt.core.dom.ConstructorInvocation)
+		 * @see org.eclipse.jdt.core.dom.ASTVisitor#visit(org.eclipse.jdt.core.dom.SuperConstructorInvocation)
 		 */
-		public boolean visit(ConstructorInvocation node) {
-            // Only explicit this(...) calls are ConstructorInvocation nodes; new Cipher(...)
-            // expressions are a different node type and do not reach this method.
+		public boolean visit(SuperConstructorInvocation node) {
+            // A Cipher subclass calls super(spi, provider, transformation); the constructor is
+            // protected, so new Cipher(...) expressions are not looked at.
             IMethodBinding methodBinding = node.resolveConstructorBinding();
 			// If the constructor binding cannot be resolved this reference throws, since
 			// methodBinding is used without a null check.
@@ -130,9 +130,8 @@ public class UsageOfBrokenOrRiskyCryptographicAlgorithmAuditRule extends Compila
                     if (args.size() == 0) {
                         return true;
                     }
-                    // Reads the fourth argument, so a call with one to three arguments would throw
-                    // IndexOutOfBoundsException.
-                    Expression argument = (Expression) args.get(3);
+                    // The transformation is the third argument.
+                    Expression argument = (Expression) args.get(2);
                     Object algorythm = ExpressionUtilities.resolveConstantExpressionValue(argument);
                     if (algorythm == null) {
                         algorythm = oldResolveConstantExpressionValue(argument);

@@ -98,15 +98,13 @@ public class VariableShouldNotHaveNullValueAuditRule extends CompilationUnitAudi
 						}
 					}
 				}
-				else if(parentOfBlock instanceof IfStatement)
+				else if(node.getLocationInParent() == IfStatement.THEN_STATEMENT_PROPERTY)
 				{
 					IfStatement ifStat = (IfStatement) parentOfBlock;
 					Expression cond = ifStat.getExpression();
-					// The analyser edits currentVariables in place, so the addAll below appends
-					// the same list to itself.
+					// The analyser edits currentVariables in place.
 					analyser.setVariables(currentVariables);
 					cond.accept(analyser);
-					currentVariables.addAll(analyser.getVariables());
 				}
 				blocksVariables.put(node, currentVariables);
 			}
@@ -369,9 +367,9 @@ public class VariableShouldNotHaveNullValueAuditRule extends CompilationUnitAudi
 		{
 			ASTNode parent = methodInvocationFinder(node);
 			// The walk up the tree stops at codeFragment or at the first enclosing call. Names
-			// used as call arguments, or as receivers of calls in the fragment, are therefore
-			// skipped here and left to the MethodInvocation visit.
-			if(parent.equals(codeFragment))
+			// used as call arguments, or as receivers of calls in the fragment or of the fragment
+			// itself, are therefore skipped here and left to the MethodInvocation visit.
+			if(parent.equals(codeFragment) && !(parent instanceof MethodInvocation))
 			{
 				if(variables.contains(node.getIdentifier()))
 				{
