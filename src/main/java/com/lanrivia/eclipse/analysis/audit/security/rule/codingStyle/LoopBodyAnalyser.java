@@ -46,7 +46,7 @@ public class LoopBodyAnalyser extends SimpleViolationCodeAuditor
 	{
 		String method = node.getName().getIdentifier();
 		
-		if(NEXT_SIGNATURE.equals(method))
+		if(NEXT_SIGNATURE.equals(method) && node.getExpression() != null)
 		{
 			// Only next() calls whose grandparent node is the one given to setParent are checked;
 			// calls anywhere else are passed over.

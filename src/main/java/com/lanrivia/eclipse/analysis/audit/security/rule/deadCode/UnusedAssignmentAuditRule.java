@@ -248,7 +248,7 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 					IMemberValuePairBinding[] members = annotations[i].getAllMemberValuePairs();
 					for (int j = 0; j < members.length; j++)
 					{
-						if (members[j].getName().equals("value") && members[j].getValue().equals("unused"))
+						if (members[j].getName().equals("value") && java.util.Arrays.asList((Object[]) members[j].getValue()).contains("unused"))
 						{
 							// Do not flag unused variables that have the annotation @SuppressWarnings("unused") 
 							return;
@@ -268,7 +268,7 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 		public boolean visit(SimpleName node)
 		{
 			// Skips the name being declared so a declaration is not taken as a use.
-			if (node.getParent() != null && node.getParent() instanceof VariableDeclaration)
+			if (node.getParent() instanceof VariableDeclaration && ((VariableDeclaration) node.getParent()).getName() == node)
 			{
 				return true;
 			}
@@ -276,11 +276,6 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 			IBinding binding = node.resolveBinding();
 			if (binding instanceof IVariableBinding)
 			{
-				// Parameter uses are ignored, as parameters are never reported.
-				if (((IVariableBinding) binding).isParameter())
-				{
-					return true;
-				}
 				ASTNode method = getParentBlock(node);
 				Expression exp = getCondition(method);
 				if (exp != null)
@@ -304,10 +299,14 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 						return true;
 					}
 				}
-				Map currentTaggedVariables = (Map) taggedVariablesMap.get(method);
-				if (currentTaggedVariables != null)
+				// A read clears the variable's tag in this scope and in every enclosing one.
+				for (; method != null; method = getParentBlock(method.getParent()))
 				{
-					currentTaggedVariables.remove(binding);
+					Map currentTaggedVariables = (Map) taggedVariablesMap.get(method);
+					if (currentTaggedVariables != null)
+					{
+						currentTaggedVariables.remove(binding);
+					}
 				}
 			}
 			return true;
