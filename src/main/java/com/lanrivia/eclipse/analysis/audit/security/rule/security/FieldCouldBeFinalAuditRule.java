@@ -14,6 +14,7 @@ import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.BodyDeclaration;
+import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.IVariableBinding;
@@ -50,9 +51,11 @@ public class FieldCouldBeFinalAuditRule extends CompilationUnitAuditRule {
       this.rule = rule;
     }
 
-    public boolean visit(TypeDeclaration node) {
-      final Set assigned = new HashSet();
-      node.getRoot().accept(new ASTVisitor() {
+    /** The keys of the fields assigned outside their class's constructors, in the whole unit. */
+    private final Set assigned = new HashSet();
+
+    public boolean visit(CompilationUnit node) {
+      node.accept(new ASTVisitor() {
         public boolean visit(Assignment assignment) {
           return assigned(assignment.getLeftHandSide());
         }
@@ -71,6 +74,10 @@ public class FieldCouldBeFinalAuditRule extends CompilationUnitAuditRule {
           return true;
         }
       });
+      return true;
+    }
+
+    public boolean visit(TypeDeclaration node) {
       FieldDeclaration[] fields = node.getFields();
       for (int i = 0; i < fields.length; i++) {
         if (Modifier.isFinal(fields[i].getModifiers()))
