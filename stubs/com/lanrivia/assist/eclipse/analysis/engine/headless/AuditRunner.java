@@ -96,14 +96,18 @@ public final class AuditRunner {
 				for (AbstractAuditRule rule : rules) {
 					if (!rule.isAppropriateFor(target))
 						continue;
-					Analyzer analyzer = rule.createAnalyzer(context);
-					if (analyzer instanceof ASTVisitor) {
-						((CompilationUnitAnalysisTarget) target).getAST().accept((ASTVisitor) analyzer);
-					} else if (analyzer instanceof XMLVisitor) {
-						if (document == null)
-							document = parse(target);
-						if (document != null)
-							document.accept((XMLVisitor) analyzer);
+					try {
+						Analyzer analyzer = rule.createAnalyzer(context);
+						if (analyzer instanceof ASTVisitor) {
+							((CompilationUnitAnalysisTarget) target).getAST().accept((ASTVisitor) analyzer);
+						} else if (analyzer instanceof XMLVisitor) {
+							if (document == null)
+								document = parse(target);
+							if (document != null)
+								document.accept((XMLVisitor) analyzer);
+						}
+					} catch (RuntimeException e) {
+						Logger.log(rule.getClass().getName() + ": " + target.getName(), e);
 					}
 				}
 			}

@@ -26,6 +26,14 @@ class ConfigurationFilesRulesTest {
 		assertEquals(List.of(), Audit.run("DynamicDependencyInMavenAuditRule", "pom.xml", pom(dependency.formatted("1.0"))));
 	}
 
+	/** The runner goes on past a pom the rule throws on and a pom that cannot be read. */
+	@Test
+	void auditGoesOnPastFilesThatThrow() throws Exception {
+		String dependency = "<dependencies><dependency><groupId>o</groupId><artifactId>n</artifactId><version>%s</version></dependency></dependencies>";
+		assertEquals(List.of("c/pom.xml:3: " + ID + "dynamicDependencyInMaven.found []"), Audit.run("DynamicDependencyInMavenAuditRule",
+			"a/pom.xml", pom(dependency.formatted("")), "b/pom.xml", pom("&#x110000;"), "c/pom.xml", pom(dependency.formatted("[1.0,2.0)"))));
+	}
+
 	@Test
 	void ivyLatestPlusAndRangeRevisionsAreReported() throws Exception {
 		List<String> lines = Audit.run("DynamicDependencyInIvyAuditRule", "ivy.xml", "<ivy-module version=\"2.0\"><dependencies>\n"
