@@ -43,6 +43,7 @@ public class DoNotAccessModifySecurityConfigurationObjectsAuditRule extends Comp
         if(exp == null) return true;
         ITypeBinding binding = exp.resolveTypeBinding();
         IPackageBinding packageBind = binding.getPackage();
+        if(packageBind == null) return true;
         String packName = packageBind.getName();
         // This is a prefix test, so subpackages such as java.security.cert match too.
         boolean flag = packName.indexOf(PACKAGE) == 0;

@@ -32,7 +32,7 @@ class EjbCodeRulesTest {
 			Arguments.of("AvoidSynchronizationInEJBAuditRule", "synchronized void m() { }", "avoidSynchronization.found [m]"),
 			Arguments.of("AvoidPassingThisReferenceAsArgumentAuditRule", "void f(Object o) { } void m() { f(this); }", "avoidPassingThisReferenceAsArgument.avoid []"),
 			Arguments.of("AvoidLoadingNativeLibrariesAuditRule", "void m() { System.loadLibrary(\"x\"); }", "avoidLoadingNativeLibraries.avoid []"),
-			Arguments.of("DoNotAccessModifySecurityConfigurationObjectsAuditRule", "void m() { java.security.Security.getProperty(\"x\"); }", "doNotAccessModifySecurityConfigurationObjects.try []"));
+			Arguments.of("DoNotAccessModifySecurityConfigurationObjectsAuditRule", "<T> void m(T t, byte[] d) { d.clone(); t.hashCode(); java.security.Security.getProperty(\"x\"); }", "doNotAccessModifySecurityConfigurationObjects.try []"));
 	}
 
 	/** Each rule reports the code in a session bean's method, and nothing for a plain class doing the same. */
