@@ -326,6 +326,7 @@ public class AccessorsShouldBeSynchronizedAuditRule extends CompilationUnitAudit
 		/**
 		 * A getter is a parameterless "getX" returning non-void, or "isX" returning boolean. The
 		 * letter after the prefix must be upper case, so "getaway" and "issue" do not match.
+		 * A method without a body never qualifies.
 		 */
 		private boolean isGetter(MethodDeclaration method) {
 			String name = method.getName().getIdentifier();
@@ -355,7 +356,7 @@ public class AccessorsShouldBeSynchronizedAuditRule extends CompilationUnitAudit
 			}
 			
 			// Checked after the prefix tests, so a parameter disqualifies both forms.
-			if(!method.parameters().isEmpty())
+			if(!method.parameters().isEmpty() || method.getBody() == null)
 				return false;
 			
 			return true;

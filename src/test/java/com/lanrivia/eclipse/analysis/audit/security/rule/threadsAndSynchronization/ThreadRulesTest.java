@@ -107,4 +107,13 @@ class ThreadRulesTest {
 			"private int value;\npublic synchronized int getValue(){return value;}\npublic void setValue(int v){System.out.println(v);}"));
 		assertEquals(List.of(), lines);
 	}
+
+	/** An abstract get method is no getter either: its synchronized setter alone is not reported, the next pair is. */
+	@Test
+	void abstractGetMethodIsNoGetter() throws Exception {
+		List<String> lines = Audit.run("AccessorsShouldBeSynchronizedAuditRule", "p/A.java", "package p;\npublic abstract class A {\n"
+			+ "protected int value;\npublic abstract int getValue();\npublic synchronized void setValue(int value){this.value=value;}\n"
+			+ "private int count;\npublic synchronized int getCount(){return count;}\npublic void setCount(int c){count=c;}\n}\n");
+		assertEquals(List.of("p/A.java:7: " + ACCESSORS + "shouldNot []"), lines);
+	}
 }
