@@ -84,7 +84,7 @@ public abstract class PasswordPassedToMethodCodeAuditor extends PasswordDetectin
         if ( node != null && (binding = node.resolveMethodBinding()) != null && (type = binding.getDeclaringClass()) != null ) 
         {
             ITypeBinding[] paramTypes = binding.getParameterTypes();
-            for (int i = 0; i < paramTypes.length; i++) 
+            for (int i = 0; i < paramTypes.length && i < node.arguments().size(); i++) 
             {
                 // Only String and byte[] parameters are checked; "[B" is the binary name of
                 // byte[].
