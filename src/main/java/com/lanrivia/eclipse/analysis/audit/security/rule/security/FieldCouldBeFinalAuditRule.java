@@ -27,7 +27,7 @@ import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
 /**
  * Rule for fields that could be declared final: non-final fields assigned nowhere but in their
- * initializer or in their class's constructors.
+ * initializer or, for an instance field, in its class's constructors.
  *
  */
 public class FieldCouldBeFinalAuditRule extends CompilationUnitAuditRule {
@@ -51,7 +51,7 @@ public class FieldCouldBeFinalAuditRule extends CompilationUnitAuditRule {
       this.rule = rule;
     }
 
-    /** The keys of the fields assigned outside their class's constructors, in the whole unit. */
+    /** The keys of the fields assigned outside their class's constructors (static fields: anywhere), in the whole unit. */
     private final Set assigned = new HashSet();
 
     public boolean visit(CompilationUnit node) {
@@ -80,7 +80,7 @@ public class FieldCouldBeFinalAuditRule extends CompilationUnitAuditRule {
     public boolean visit(TypeDeclaration node) {
       FieldDeclaration[] fields = node.getFields();
       for (int i = 0; i < fields.length; i++) {
-        if (Modifier.isFinal(fields[i].getModifiers()))
+        if (Modifier.isFinal(fields[i].getModifiers()) || node.isInterface())
           continue;
         for (Iterator j = fields[i].fragments().iterator(); j.hasNext();) {
           VariableDeclarationFragment fragment = (VariableDeclarationFragment) j.next();
@@ -92,11 +92,11 @@ public class FieldCouldBeFinalAuditRule extends CompilationUnitAuditRule {
       return true;
     }
 
-    /** True when the node lies in a constructor of the class that declares the field. */
+    /** True when the field is an instance field and the node lies in a constructor of the class that declares it. */
     private static boolean inConstructorOf(ASTNode node, IVariableBinding field) {
       while (node != null && !(node instanceof BodyDeclaration))
         node = node.getParent();
-      return node instanceof MethodDeclaration && ((MethodDeclaration) node).isConstructor()
+      return !Modifier.isStatic(field.getModifiers()) && node instanceof MethodDeclaration && ((MethodDeclaration) node).isConstructor()
           && field.getVariableDeclaration().getDeclaringClass() == ASTNodeUtilities.getEnclosingTypeBinding(node);
     }
   }

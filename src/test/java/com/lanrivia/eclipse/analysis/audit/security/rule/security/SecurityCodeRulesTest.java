@@ -114,10 +114,10 @@ class SecurityCodeRulesTest {
 				+ " void m(){ c = new org.eclipse.swt.graphics.Color(null,0,0,0); d = new org.eclipse.swt.widgets.Display(); }\n void n(){ c = new org.eclipse.swt.graphics.Color(null,0,0,0); }"));
 	}
 
-	/** Assignments in constructors keep a field a candidate; ++ elsewhere does not; final fields are not reported. */
+	/** Assignments in constructors keep an instance field a candidate, not a static one; ++ elsewhere does not; final fields, interface constants too, are not reported. */
 	@Test
 	void fieldAssignedInConstructorCouldBeFinal() throws Exception {
 		assertEquals(List.of("p/A.java:4: " + AS + "fieldCouldBeFinal.found [y]"),
-			audit("FieldCouldBeFinalAuditRule", CLASS, "private int z = 0; private final int w = 2;\n private int y;\n A() { y = 2; }\n int g(){ z++; return y + z + w; }"));
+			audit("FieldCouldBeFinalAuditRule", CLASS, "private int z = 0; private final int w = 2;\n private int y; static int s; interface L { int M = 5; }\n A() { y = 2; s++; }\n int g(){ z++; return y + z + w; }"));
 	}
 }
