@@ -34,7 +34,7 @@ public abstract class Struts2ValidatorAuditor extends AbstractStrutsValidatorAud
 	}
 
 	/**
-	 * The form name is the current file's name before "-validation.xml".
+	 * The form name is the current file's name before its first '-'.
 	 *
 	 * @param formNode the validators element
 	 * @return form name, or null when the file is not a validation file
@@ -47,7 +47,7 @@ public abstract class Struts2ValidatorAuditor extends AbstractStrutsValidatorAud
 		if (resource == null || !resource.getName().endsWith(VALIDATION_SUFFIX))
 			return null;
 		String name = resource.getName();
-		return name.substring(0, name.length() - VALIDATION_SUFFIX.length());
+		return name.substring(0, name.indexOf('-'));
 	}
 
 	/**

@@ -73,8 +73,10 @@ class StrutsRulesTest {
 	void noSuchFieldForValidation() throws Exception {
 		List<String> lines = audit("NoSuchFieldForValidationAuditRule",
 			"p/LoginAction.java", "package p;\npublic class LoginAction { private String user; }\n",
-			"p/LoginAction-validation.xml", DTV + "<validators>\n<field name=\"user\"/>\n<field name=\"pass\"/>\n</validators>\n");
-		assertEquals(List.of("p/LoginAction-validation.xml:4: " + ID + "noSuchFieldForValidation.found [LoginAction, pass]"), lines);
+			"p/LoginAction-validation.xml", DTV + "<validators>\n<field name=\"user\"/>\n<field name=\"pass\"/>\n</validators>\n",
+			"p/LoginAction-edit-validation.xml", DTV + "<validators>\n<field name=\"user\"/>\n<field name=\"pass\"/>\n</validators>\n");
+		assertEquals(List.of("p/LoginAction-edit-validation.xml:4: " + ID + "noSuchFieldForValidation.found [LoginAction, pass]",
+			"p/LoginAction-validation.xml:4: " + ID + "noSuchFieldForValidation.found [LoginAction, pass]"), lines);
 	}
 
 	/** foo is declared in WEB-INF/validators.xml under the project's source folder, bar nowhere. */
