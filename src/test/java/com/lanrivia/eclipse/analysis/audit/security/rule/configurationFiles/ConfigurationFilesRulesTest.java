@@ -52,12 +52,12 @@ class ConfigurationFilesRulesTest {
 		assertEquals(List.of(found + "[http://repo.example.com/m2]", found + "[http://repo1.maven.org/maven2]"), lines);
 	}
 
-	/** Every resolver URL is reported while the permitted list is empty, none once its root is added. */
+	/** Every resolver URL, its ${r} replaced by the property's value, is reported while the permitted list is empty, none once its root is added. */
 	@Test
 	void ivyResolverURLsOutsideThePermittedListAreReported() throws Exception {
-		String settings = "<ivysettings><resolvers><chain name=\"all\">\n"
-			+ "<ibiblio name=\"c\" root=\"http://repo.example.com/m2/\" m2compatible=\"true\"/>\n"
-			+ "<url name=\"u\"><ivy pattern=\"http://repo.example.com/ivy/[module].xml\"/></url>\n"
+		String settings = "<ivysettings><property name=\"r\" value=\"http://repo.example.com/\"/><resolvers><chain name=\"all\">\n"
+			+ "<ibiblio name=\"c\" root=\"${r}m2/\" m2compatible=\"true\"/>\n"
+			+ "<url name=\"u\"><ivy pattern=\"${r}ivy/[module].xml\"/></url>\n"
 			+ "<filesystem name=\"f\"><ivy pattern=\"/tmp/[module].xml\"/></filesystem>\n</chain></resolvers></ivysettings>\n";
 		String found = "ivysettings.xml:1: " + ID + "externalDependencyInIvy.found ";
 		assertEquals(List.of(found + "[http://repo.example.com/m2/]", found + "[http://repo.example.com/ivy/[module].xml]"),
