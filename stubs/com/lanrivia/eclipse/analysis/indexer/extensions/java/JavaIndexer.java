@@ -47,8 +47,9 @@ public class JavaIndexer {
 	}
 
 	/**
-	 * Accurate matches only; a match outside any method (a field initializer, an initializer) gives a
-	 * TypeLocation of the type holding it.
+	 * Accurate matches only; a match inside a lambda is held by the method (or type) enclosing the
+	 * lambda; a match outside any method (a field initializer, an initializer) gives a TypeLocation of
+	 * the type holding it.
 	 */
 	private static JavaIndexerResult search(IMember element, int limitTo, IProgressMonitor monitor) throws IndexTemporarilyNonOperational, InterruptedException {
 		List<Location> locations = new ArrayList<Location>();
@@ -58,6 +59,8 @@ public class JavaIndexer {
 				if (match.getAccuracy() != SearchMatch.A_ACCURATE)
 					return;
 				Object holder = match.getElement();
+				while (holder instanceof IMethod && ((IMethod) holder).isLambdaMethod() || holder instanceof IType && ((IType) holder).isLambda())
+					holder = ((IJavaElement) holder).getParent();
 				if (holder instanceof IMethod)
 					locations.add(new MethodLocation((IMethod) holder));
 				else if (holder instanceof IType)

@@ -10,6 +10,7 @@ import com.lanrivia.eclipse.analysis.indexer.extensions.java.JavaIndexer;
 import com.lanrivia.eclipse.analysis.indexer.extensions.java.JavaIndexerResult;
 import com.lanrivia.eclipse.analysis.indexer.locations.Location;
 import com.lanrivia.eclipse.analysis.indexer.locations.java.MethodLocation;
+import com.lanrivia.eclipse.analysis.indexer.locations.java.TypeLocation;
 import com.lanrivia.eclipse.analysis.utils.ASTUtils;
 import com.lanrivia.eclipse.debug.Logger;
 
@@ -111,10 +112,11 @@ public class FieldAccessCanBeHardenedAuditRule extends AbstractAccessModifiersAu
         JavaIndexerResult result = JavaIndexer.getReferences(field, getAuditContext().getSafeProgressMonitor());
         Location[] fieldLocations = result.getResult();
         for (int i = 0; i < fieldLocations.length; i++) {
-          // Only references located inside methods are counted; other location kinds are ignored.
-          if (fieldLocations[i] instanceof MethodLocation) {
-            MethodLocation location = (MethodLocation) fieldLocations[i];
-            IType type = location.getMethod().getDeclaringType();
+          // A reference inside a method counts for the method's declaring type; one outside any
+          // method (a TypeLocation) for its type.
+          if (fieldLocations[i] instanceof MethodLocation || fieldLocations[i] instanceof TypeLocation) {
+            IType type = fieldLocations[i] instanceof TypeLocation ? ((TypeLocation) fieldLocations[i]).getType()
+                : ((MethodLocation) fieldLocations[i]).getMethod().getDeclaringType();
             // References from the declaring type itself need no wider access.
             if (!type.equals(parentType)) {
               // Packages are compared by name. This test comes before the inheritance test, so a

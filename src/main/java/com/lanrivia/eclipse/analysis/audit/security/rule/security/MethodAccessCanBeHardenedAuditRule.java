@@ -113,9 +113,9 @@ public class MethodAccessCanBeHardenedAuditRule extends AbstractAccessModifiersA
 				JavaIndexerResult result = JavaIndexer.getReferences(method, monitor);
 				Location [] methodLocations = result.getResult();
 				for (int i = 0; i < methodLocations.length; i++) {
-					if (methodLocations[i] instanceof MethodLocation) {
-						MethodLocation location = (MethodLocation) methodLocations[i];
-						IType type = location.getMethod().getDeclaringType();
+					if (methodLocations[i] instanceof MethodLocation || methodLocations[i] instanceof TypeLocation) {
+						IType type = methodLocations[i] instanceof TypeLocation ? ((TypeLocation) methodLocations[i]).getType()
+								: ((MethodLocation) methodLocations[i]).getMethod().getDeclaringType();
 						// Callers inside the declaring type need no wider access.
 						if (!type.equals(parentType)) {
 							if (type.getPackageFragment().

@@ -14,6 +14,7 @@ import com.lanrivia.eclipse.analysis.indexer.exceptions.IndexTemporarilyNonOpera
 import com.lanrivia.eclipse.analysis.indexer.extensions.java.JavaIndexer;
 import com.lanrivia.eclipse.analysis.indexer.locations.Location;
 import com.lanrivia.eclipse.analysis.indexer.locations.java.MethodLocation;
+import com.lanrivia.eclipse.analysis.indexer.locations.java.TypeLocation;
 import com.lanrivia.eclipse.analysis.utilities.StringUtilities;
 import com.lanrivia.eclipse.analysis.utilities.binding.ITypeBindingUtilities;
 import com.lanrivia.eclipse.analysis.utils.ASTUtils;
@@ -111,13 +112,13 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
                                 }
                                 if(methodLocations.length != 0) {
                                     String tmpStr = "";
-                                    // Joins the declaring types of the referencing methods with ",
+                                    // Joins the types holding the references, in a method or not, with ",
                                     // ". For example, references from a.B and c.D give "a.B, c.D".
                                     for(int j = 0; j < methodLocations.length; j ++) {
                                         Location loc = methodLocations[j];
-                                        if( loc instanceof MethodLocation ) {
-                                            MethodLocation ml = (MethodLocation)loc;
-                                            tmpStr = tmpStr + ml.getMethod().getDeclaringType().getFullyQualifiedName();
+                                        if( loc instanceof MethodLocation || loc instanceof TypeLocation ) {
+                                            IType referrer = loc instanceof TypeLocation ? ((TypeLocation)loc).getType() : ((MethodLocation)loc).getMethod().getDeclaringType();
+                                            tmpStr = tmpStr + referrer.getFullyQualifiedName();
                                             if(j != methodLocations.length - 1) {
                                                 tmpStr = tmpStr + ", ";
                                             }

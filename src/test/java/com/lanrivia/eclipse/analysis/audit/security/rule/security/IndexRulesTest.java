@@ -17,6 +17,9 @@ class IndexRulesTest {
 	static final String ID = "com.lanrivia.assist.eclipse.audit.";
 
 	static Stream<Arguments> jobs() {
+		// M and n are used outside any method of another package's type: in a field initializer and an initializer.
+		String[] outside = {"q/L.java", "package q;\npublic class L extends java.applet.Applet {\n public static final int M = 1;\n public static int n(){ return M; }\n}\n",
+			"p/D.java", "package p;\nclass D {\n private final int m = q.L.M;\n static { q.L.n(); }\n}\n"};
 		return Stream.of(
 			// m is not overridden, n is; C has no subclass.
 			Arguments.of("MethodCouldBeFinalAuditRule", new String[] {
@@ -38,6 +41,13 @@ class IndexRulesTest {
 				"q/P.java", "package q;\npublic class P {\n void w(){}\n}\n",
 				"p/D.java", "package p;\npublic class D extends q.P {\n public void w(){}\n}\n"},
 				List.of("p/D.java:3: " + ID + "methodAccessCanBeHardened.found [w, protected]")),
+			// A call inside a lambda is held by the method enclosing it.
+			Arguments.of("MethodAccessCanBeHardenedAuditRule", new String[] {
+				"p/C.java", "package p;\npublic class C {\n public void t(){}\n private Runnable r(){ return () -> t(); }\n}\n"},
+				List.of("p/C.java:3: " + ID + "methodAccessCanBeHardened.found [t, private]")),
+			Arguments.of("FieldAccessCanBeHardenedAuditRule", outside, List.of()),
+			Arguments.of("MethodAccessCanBeHardenedAuditRule", outside, List.of()),
+			Arguments.of("MethodShouldBePrivateAuditRule", outside, List.of("q/L.java:4: " + ID + "methodShouldBePrivate.notPrivate [q.L, p.D, n]")),
 			// init overrides Applet's; bar is called from the class itself.
 			Arguments.of("MethodShouldBePrivateAuditRule", new String[] {
 				"p/Ap.java", "package p;\npublic class Ap extends java.applet.Applet {\n public void foo(){}\n public void init(){}\n"
