@@ -8,7 +8,6 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.eclipse.jdt.core.dom.ASTNode;
-import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 
 public class LoopBodyAnalyser extends SimpleViolationCodeAuditor
@@ -25,23 +24,6 @@ public class LoopBodyAnalyser extends SimpleViolationCodeAuditor
 	}
 
 
-	/**
-	 * Each nested for loop is handed to a new LoopAnalyser that gets this analyser's violation id,
-	 * params and validated iterators, while returning true still lets this visitor descend into
-	 * it.
-	 */
-	public boolean visit(ForStatement node)
-	{
-		LoopAnalyser loopAnalyser = new LoopAnalyser(context, item);		
-		loopAnalyser.setViolationId(voplationId);
-		loopAnalyser.setParams(params);
-		loopAnalyser.setValidatedIters(validatedIters);		
-		node.accept(loopAnalyser);
-		
-		return true;
-	}
-	
-	
 	public boolean visit(MethodInvocation node)
 	{
 		String method = node.getName().getIdentifier();

@@ -34,6 +34,7 @@ class CodeQualityRulesTest {
 			Arguments.of("NonStaticLoggerAuditRule", "class A {\njava.util.logging.Logger log;", "2: " + ID + "audit.nonStaticLogger.found []"),
 			Arguments.of("MoreThanOneLoggerAuditRule", "class A {\nstatic java.util.logging.Logger a, b;", "1: " + ID + "audit.moreThanOneLogger.found []"),
 			Arguments.of("CallNextWithoutHasNextAuditRule", "class A {\nvoid m(java.util.Iterator a, java.util.Iterator b){\nwhile (a.hasNext()) { b.next(); } }", "3: " + ID + "callNextWithoutHasNext.call []"),
+			Arguments.of("CallNextWithoutHasNextAuditRule", "class A {\nvoid m(java.util.Iterator a, java.util.Iterator b){\nfor (; a.hasNext();) { for (; a.hasNext();) { b.next(); } } }", "3: " + ID + "callNextWithoutHasNext.call []"),
 			Arguments.of("ArrayAndNonArrayComparisonAuditRule", "class A {\nboolean m(int[] a, Object o){ return a.equals(o); }", "2: " + ID + "arrayAndNonArrayComparison.compare []"),
 			Arguments.of("UnusedAssignmentAuditRule", "class A {\nvoid m(){ int x = 1; }", "2: " + ID + "audit.unusedAssignment.unused [x]"),
 			Arguments.of("UnusedAssignmentAuditRule", "class A {\nvoid m(){ int x = 1;\nx = 2; System.out.println(x); }", "3: " + ID + "audit.unusedAssignment.reassigned [x]"),
