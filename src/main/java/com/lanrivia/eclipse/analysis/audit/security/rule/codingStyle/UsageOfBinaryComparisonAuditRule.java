@@ -159,6 +159,18 @@ public class UsageOfBinaryComparisonAuditRule extends CompilationUnitAuditRule
 				// "|" gets its own check.
 				return true;
 			}
+
+			/**
+			 * The auditor checks the arguments of every call itself, so only the receiver is
+			 * followed here.
+			 */
+			public boolean visit(MethodInvocation node)
+			{
+				Expression e = node.getExpression();
+				if(e != null)
+					e.accept(this);
+				return false;
+			}
 		}
 	}
 }

@@ -29,6 +29,7 @@ class CodeQualityRulesTest {
 	static Stream<Arguments> jobs() {
 		return Stream.of(
 			Arguments.of("UsageOfBinaryComparisonAuditRule", "class A {\nboolean m(boolean a, boolean b){ return a & b; }", "2: " + ID + "audit.usageOfBinaryComparison.usage []"),
+			Arguments.of("UsageOfBinaryComparisonAuditRule", "class A {\nObject m(boolean a, boolean b){ return Boolean.valueOf(a & b); }", "2: " + ID + "audit.usageOfBinaryComparison.usage []"),
 			Arguments.of("SubClassShouldOverrideMethodAuditRule", "class A {\npublic boolean equals(A o){ return false; }", "2: " + ID + "subClassShouldOverrideMethodcom.override [equals]"),
 			Arguments.of("IncompatibleTypesComparisonAuditRule", "class B {}\nclass A {\nboolean m(A a, B b){ return a.equals(b); }", "3: " + ID + "incompatibleComparisonOfTypes.compare []"),
 			Arguments.of("NonStaticLoggerAuditRule", "class A {\njava.util.logging.Logger log;", "2: " + ID + "audit.nonStaticLogger.found []"),
