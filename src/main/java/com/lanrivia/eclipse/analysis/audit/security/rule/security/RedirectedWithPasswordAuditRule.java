@@ -100,13 +100,14 @@ public class RedirectedWithPasswordAuditRule extends CompilationUnitAuditRule {
 			}
 			
 			/**
-			 * Returning true also visits the qualifier and the final SimpleName, so each part is
-			 * checked on its own as well.
+			 * The qualifier is also checked on its own; the final SimpleName is the name checked
+			 * here, so it is not visited again.
 			 */
 			public boolean visit(QualifiedName node) {
 				handleVarName(node, ASTNodeUtilities.getVariableBinding(node), node.getName().getIdentifier());
+				node.getQualifier().accept(this);
 
-				return true;
+				return false;
 			}
 			
 			public boolean visit(StringLiteral node) {
