@@ -133,8 +133,11 @@ public class CallLockWithoutUnLockAuditRule extends CompilationUnitAuditRule {
 		@SuppressWarnings("synthetic-access")
 		public boolean visit(Block node)
         {
-            // Runs for parentNode and, because it returns true, for every nested block.
+            // Runs for parentNode and, because it returns true, for every nested block but a try
+            // body, which its own analyser checks.
             // addLockOrUnLock and isValidNext accept only statements whose block is parentNode.
+            if(node != parentNode && node.getLocationInParent() == TryStatement.BODY_PROPERTY)
+            	return false;
             List stats = node.statements();
             for(int i = 0; i < stats.size(); i++)
             {
@@ -173,7 +176,10 @@ public class CallLockWithoutUnLockAuditRule extends CompilationUnitAuditRule {
 			        		if(!isTryBlock(exprStat) && (tmpNext == null || (!isValidNext(tmpNext))))
 			        		{
 			        			if(isValidNext(tmp))
+			        			{
 			        				createViolation(invoc, LOCK_VIOLATION_ID, AbstractAuditRule.EMPTY_PARAMETERS);
+			        				locks.remove(invoc);
+			        			}
 			        		}
                 		}
      
@@ -229,6 +235,7 @@ public class CallLockWithoutUnLockAuditRule extends CompilationUnitAuditRule {
 							{
 								for(int j = 0; j < locks.size(); j++)
 									createViolation((MethodInvocation)locks.get(j), LOCK_VIOLATION_ID, AbstractAuditRule.EMPTY_PARAMETERS);
+								locks.clear();
 							}
 						}
 						locks.removeAll(cLocks);
@@ -400,7 +407,8 @@ public class CallLockWithoutUnLockAuditRule extends CompilationUnitAuditRule {
         }
         
         /**
-         * Reports only the locks whose receiver has no unlock in unLocks.
+         * Reports only the locks whose receiver has no unlock in unLocks, and drops them from locks
+         * so that no later check reports them again.
          */
         public void createViolationInAnalyzer(LinkedList locks, LinkedList unLocks)
         {
@@ -411,7 +419,10 @@ public class CallLockWithoutUnLockAuditRule extends CompilationUnitAuditRule {
     			{
     				MethodInvocation nd = (MethodInvocation)locks.get(iter);
     				if(!isBelongsTo(nd, unLocks))
+    				{
     					createViolation(nd, LOCK_VIOLATION_ID, AbstractAuditRule.EMPTY_PARAMETERS);
+    					locks.remove(iter--);
+    				}
     			}
     		}
         }

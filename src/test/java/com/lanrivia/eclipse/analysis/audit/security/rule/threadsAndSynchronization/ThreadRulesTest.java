@@ -86,7 +86,13 @@ class ThreadRulesTest {
 			Arguments.of("CallLockWithoutUnLockAuditRule",
 				"void m(" + LOCK + " l){ l.lock(); }",
 				"void m(" + LOCK + " l){ l.lock(); try { } finally { l.unlock(); } }",
-				List.of("3: " + ASSIST + "callLockWithoutUnlock.call []")));
+				List.of("3: " + ASSIST + "callLockWithoutUnlock.call []")),
+			Arguments.of("CallLockWithoutUnLockAuditRule",
+				"void m(" + LOCK + " l){ l.lock(); toString(); }\nvoid n(" + LOCK + " l){ l.lock(); try { } finally { toString(); } }\n"
+					+ "void o(" + LOCK + " l){ l.lock(); try { } catch (RuntimeException e) { toString(); } }\nvoid p(" + LOCK + " l){ try { try { l.lock(); } finally { } } catch (RuntimeException e) { } }",
+				"void m(" + LOCK + " l){ l.lock(); l.unlock(); }",
+				List.of("3: " + ASSIST + "callLockWithoutUnlock.call []", "4: " + ASSIST + "callLockWithoutUnlock.call []",
+					"5: " + ASSIST + "callLockWithoutUnlock.call []", "6: " + ASSIST + "callLockWithoutUnlock.call []")));
 	}
 
 	/** Each rule reports the faulty class A on the right line, and nothing for B with the fault removed. */
