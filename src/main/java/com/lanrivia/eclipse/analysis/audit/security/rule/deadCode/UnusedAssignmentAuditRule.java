@@ -292,9 +292,8 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 				Assignment parent = getParrentAssingment(node);
 				if(parent != null)
 				{
-					RightHandValidator validator = new RightHandValidator(rule, (IVariableBinding) binding);
-					parent.getLeftHandSide().accept(validator);
-					if (validator.containsVariable())
+					// Only a left side that is the variable itself overwrites it; a[i] = v reads i.
+					if (binding.equals(ASTNodeUtilities.getVariableBinding(parent.getLeftHandSide())))
 					{
 						return true;
 					}

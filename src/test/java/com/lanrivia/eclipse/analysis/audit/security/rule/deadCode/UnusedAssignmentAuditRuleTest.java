@@ -17,7 +17,8 @@ class UnusedAssignmentAuditRuleTest {
 		"void m(){ int x = 1; int y = x; System.out.println(y); }",
 		"void m(int p){ System.out.println(p); p = 2; System.out.println(p); }",
 		"void m(){ @SuppressWarnings(\"unused\") int x = 1; }",
-		"void m(boolean c){ int x = 1; if (c) { System.out.println(x); } }"})
+		"void m(boolean c){ int x = 1; if (c) { System.out.println(x); } }",
+		"void m(int[] d){ int i = 3; d[i] = 1; }"})
 	void readValuesAreNotReported(String method) throws Exception {
 		assertEquals(List.of(), Audit.run("UnusedAssignmentAuditRule", "p/A.java", "package p; class A {\n" + method + "\n}\n"));
 	}
