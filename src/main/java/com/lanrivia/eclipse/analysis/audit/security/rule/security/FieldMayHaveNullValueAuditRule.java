@@ -72,9 +72,9 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 					variableBinding = (IVariableBinding) binding;
 					if (variableBinding.isField()) {
 						boolean flag = false;
-						FieldDeclaration machedElem = null;
+						VariableDeclarationFragment machedElem = null;
 						for (Iterator i = nullFields.iterator(); i.hasNext();) {
-							FieldDeclaration fDecl = (FieldDeclaration) i.next();
+							VariableDeclarationFragment fDecl = (VariableDeclarationFragment) i.next();
 							fDecl.accept(fieldDeclarationCodeAnalyser);
 							// The loop does not stop early, so the last matching declaration is
 							// the one removed.
@@ -110,8 +110,7 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 	}
 
 	/**
-	 * Records the name of the last fragment visited and whether any visited fragment lacks a
-	 * constant initializer.
+	 * Records the name of the fragment visited and whether it lacks a constant initializer.
 	 */
 	public static class FieldDeclarationCodeAnalyser extends SimpleViolationCodeAuditor {
 
@@ -185,14 +184,15 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 				// Primitive fields cannot hold null and are skipped.
 				if (tmp.getType().isPrimitiveType())
 					continue;
-				// The analyser only ever sets nullValue to true, so it is cleared before each
-				// declaration.
-				fieldDeclarationCodeAnalyser.setNullValue(false);
-				tmp.accept(fieldDeclarationCodeAnalyser);
-				// With several fragments in one declaration, nullValue is true if any fragment
-				// lacks a constant initializer.
-				if (fieldDeclarationCodeAnalyser.isNullValue())
-					violatesFields.add(tmp);
+				// Each fragment is a field of its own. The analyser only ever sets nullValue to
+				// true, so it is cleared before each fragment.
+				for (Iterator f = tmp.fragments().iterator(); f.hasNext();) {
+					VariableDeclarationFragment fragment = (VariableDeclarationFragment) f.next();
+					fieldDeclarationCodeAnalyser.setNullValue(false);
+					fragment.accept(fieldDeclarationCodeAnalyser);
+					if (fieldDeclarationCodeAnalyser.isNullValue())
+						violatesFields.add(fragment);
+				}
 			}
 			for (int i = 0; i < methods.length; i++) {
 				MethodDeclaration tmp = methods[i];
@@ -234,12 +234,11 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 		}
 
 		/**
-		 * Matches by identifier text only, reusing the shared declaration analyser, whose
-		 * nameOfField ends at the last fragment visited.
+		 * Matches by identifier text only, reusing the shared declaration analyser.
 		 */
 		public boolean isValidatedField(SimpleName node) {
 			for (Iterator i = violatesFields.iterator(); i.hasNext();) {
-				FieldDeclaration fDecl = (FieldDeclaration) i.next();
+				VariableDeclarationFragment fDecl = (VariableDeclarationFragment) i.next();
 				fDecl.accept(fieldDeclarationCodeAnalyser);
 				if (fieldDeclarationCodeAnalyser.getNameOfField().getIdentifier().equals(node.getIdentifier()))
 					return true;
