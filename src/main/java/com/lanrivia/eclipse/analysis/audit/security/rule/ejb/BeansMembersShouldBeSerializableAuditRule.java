@@ -12,7 +12,6 @@ import com.lanrivia.eclipse.analysis.utilities.binding.ITypeBindingUtilities;
 import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.Expression;
-import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
@@ -164,17 +163,12 @@ public class BeansMembersShouldBeSerializableAuditRule extends CompilationUnitAu
       public void charge(){this.setter = false; this.containField = false;}
 
       /**
-       * Only a left side written as a FieldAccess, such as this.count = v, counts. A bare count =
-       * v is a simple name and is ignored. The match is by name, not binding.
+       * A left side naming the field, as in this.count = v or count = v, counts.
        */
       public boolean visit(Assignment node) {
         Expression left = node.getLeftHandSide();
-        if (left!=null && left instanceof FieldAccess) {
-          FieldAccess maybeField = (FieldAccess)left;
-          String name = maybeField.getName().toString();
-          if ((fieldBinding.getName().toString()).equals(name)&&this.isSetter()) {
-              containField = true;
-          }
+        if (fieldBinding.equals(ASTNodeUtilities.getVariableBinding(left))&&this.isSetter()) {
+            containField = true;
         }
         return true;
       }
@@ -190,15 +184,10 @@ public class BeansMembersShouldBeSerializableAuditRule extends CompilationUnitAu
             this.isSetter()) {
           containField = false;
         }
-        // In getter mode only a returned FieldAccess, such as return this.count, counts. A bare
-        // return count does not.
+        // In getter mode a returned field, as in return this.count or return count, counts.
         if ((!this.isSetter())&&(ret!=null)){
-          if (ret instanceof FieldAccess){
-            FieldAccess maybeField = (FieldAccess)ret;
-            String name = maybeField.getName().toString();
-            if ((fieldBinding.getName().toString()).equals(name)) {
-                containField = true;
-            }
+          if (fieldBinding.equals(ASTNodeUtilities.getVariableBinding(ret))) {
+              containField = true;
           }
         }
         return true;

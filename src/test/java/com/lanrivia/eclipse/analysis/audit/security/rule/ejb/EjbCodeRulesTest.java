@@ -55,6 +55,15 @@ class EjbCodeRulesTest {
 		assertEquals(List.of("p/B.java:6: " + SERIALIZABLE_ID + " []"), lines);
 	}
 
+	/** A getter returning the bare field and a setter assigning it count as accessors. */
+	@Test
+	void bareFieldNamesInAccessorsCount() throws Exception {
+		List<String> lines = audit("BeansMembersShouldBeSerializableAuditRule",
+			"p/B.java", "package p;\npublic class B implements javax.ejb.EntityBean {\n private int count;\n private String label;\n"
+				+ " public int getCount(){ return count; }\n public void setLabel(String t){ label = t; }\n}\n");
+		assertEquals(List.of(), lines);
+	}
+
 	/** An abstract method before the getter no longer ends the search for the getter. */
 	@Test
 	void abstractMethodDoesNotHideTheGetter() throws Exception {
