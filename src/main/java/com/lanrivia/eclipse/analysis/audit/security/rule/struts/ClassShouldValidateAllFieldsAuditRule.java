@@ -16,6 +16,7 @@ import org.eclipse.jdt.core.dom.IBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
+import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 
@@ -84,8 +85,8 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 							bl.accept(bodyAnalizer);
 
 							Object[] varBindingInMethod = nameOfFields.toArray();
-							// Declared fields include static ones, so constants must also be
-							// referenced in validate or they are reported.
+							// Declared fields include static ones, which are no form fields and
+							// are skipped below.
 							IVariableBinding[] varBindingInClass = binding.getDeclaredFields();
 							
 							// check if every member field of this class is visited during this method call
@@ -101,7 +102,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 										break;
 									}
 								}
-								if (!flag) {
+								if (!flag && !Modifier.isStatic(tmp.getModifiers())) {
 									// Each missing field adds its own violation at the method
 									// name. Three unreferenced fields give three violations at the
 									// same spot.

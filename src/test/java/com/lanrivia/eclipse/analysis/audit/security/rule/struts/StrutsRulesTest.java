@@ -46,6 +46,8 @@ class StrutsRulesTest {
 				"p/F.java:3: " + ID + "classShouldDefineValidateMethod.define [F]"),
 			Arguments.of("ClassShouldValidateAllFieldsAuditRule", "private String a;\n" + VALIDATE + "return null; }", "private String a;\n" + VALIDATE + "a = null; return null; }",
 				"p/F.java:5: " + ID + "classShouldValidateAllFields.validate []"),
+			Arguments.of("ClassShouldValidateAllFieldsAuditRule", "static final int K = 1; private String a;\n" + VALIDATE + "return null; }", "static final int K = 1; private String a;\n" + VALIDATE + "a = null; return null; }",
+				"p/F.java:5: " + ID + "classShouldValidateAllFields.validate []"),
 			Arguments.of("ClassShouldHavePrivateFieldAuditRule", "public String a;", "private String a;",
 				"p/F.java:4: " + ID + "classShouldHavePrivateFields.notPrivate []"),
 			Arguments.of("ClassShouldHaveStaticFinalFieldsAuditRule", "static int n;", "static final int n = 1;",
