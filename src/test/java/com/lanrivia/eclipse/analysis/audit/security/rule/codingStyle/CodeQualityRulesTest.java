@@ -29,11 +29,13 @@ class CodeQualityRulesTest {
 	static Stream<Arguments> jobs() {
 		return Stream.of(
 			Arguments.of("UsageOfBinaryComparisonAuditRule", "class A {\nboolean m(boolean a, boolean b){ return a & b; }", "2: " + ID + "audit.usageOfBinaryComparison.usage []"),
+			Arguments.of("UsageOfBinaryComparisonAuditRule", "class A {\nObject m(boolean a, boolean b){ return Boolean.valueOf(a & b); }", "2: " + ID + "audit.usageOfBinaryComparison.usage []"),
 			Arguments.of("SubClassShouldOverrideMethodAuditRule", "class A {\npublic boolean equals(A o){ return false; }", "2: " + ID + "subClassShouldOverrideMethodcom.override [equals]"),
 			Arguments.of("IncompatibleTypesComparisonAuditRule", "class B {}\nclass A {\nboolean m(A a, B b){ return a.equals(b); }", "3: " + ID + "incompatibleComparisonOfTypes.compare []"),
 			Arguments.of("NonStaticLoggerAuditRule", "class A {\njava.util.logging.Logger log;", "2: " + ID + "audit.nonStaticLogger.found []"),
 			Arguments.of("MoreThanOneLoggerAuditRule", "class A {\nstatic java.util.logging.Logger a, b;", "1: " + ID + "audit.moreThanOneLogger.found []"),
 			Arguments.of("CallNextWithoutHasNextAuditRule", "class A {\nvoid m(java.util.Iterator a, java.util.Iterator b){\nwhile (a.hasNext()) { b.next(); } }", "3: " + ID + "callNextWithoutHasNext.call []"),
+			Arguments.of("CallNextWithoutHasNextAuditRule", "class A {\nvoid m(java.util.Iterator a, java.util.Iterator b){\nfor (; a.hasNext();) { for (; a.hasNext();) { b.next(); } } }", "3: " + ID + "callNextWithoutHasNext.call []"),
 			Arguments.of("ArrayAndNonArrayComparisonAuditRule", "class A {\nboolean m(int[] a, Object o){ return a.equals(o); }", "2: " + ID + "arrayAndNonArrayComparison.compare []"),
 			Arguments.of("UnusedAssignmentAuditRule", "class A {\nvoid m(){ int x = 1; }", "2: " + ID + "audit.unusedAssignment.unused [x]"),
 			Arguments.of("UnusedAssignmentAuditRule", "class A {\nvoid m(){ int x = 1;\nx = 2; System.out.println(x); }", "3: " + ID + "audit.unusedAssignment.reassigned [x]"),
