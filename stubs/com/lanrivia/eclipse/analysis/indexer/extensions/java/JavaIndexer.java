@@ -36,12 +36,12 @@ public class JavaIndexer {
 		return search(type, IJavaSearchConstants.IMPLEMENTORS, monitor);
 	}
 
-	/** Each reference to the method, as a MethodLocation of the method holding it. */
+	/** Each reference to the method, as a MethodLocation of the method holding it (outside any method, a TypeLocation). */
 	public static JavaIndexerResult getReferences(IMethod method, IProgressMonitor monitor) throws IndexTemporarilyNonOperational, InterruptedException {
 		return search(method, IJavaSearchConstants.REFERENCES, monitor);
 	}
 
-	/** Each reference to the field, as a MethodLocation of the method holding it. */
+	/** Each reference to the field, as a MethodLocation of the method holding it (outside any method, a TypeLocation). */
 	public static JavaIndexerResult getReferences(IField field, IProgressMonitor monitor) throws IndexTemporarilyNonOperational, InterruptedException {
 		return search(field, IJavaSearchConstants.REFERENCES, monitor);
 	}

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.eclipse.core.resources.IResource;
 
 /**
- * Auditor of Struts 2 validation files (<it>Name</it>-validation.xml): the form is the class
+ * Auditor of Struts 2 validation files (<it>Name</it>-validation.xml or <it>Name</it>-<it>alias</it>-validation.xml): the form is the class
  * <it>Name</it>.java beside the file, and the validated fields are the field elements of the
  * validators element.
  */
