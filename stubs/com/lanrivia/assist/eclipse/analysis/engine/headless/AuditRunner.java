@@ -93,6 +93,7 @@ public final class AuditRunner {
 			for (AnalysisTarget target : targets(project)) {
 				context.setCurrentTarget(target);
 				XMLDocument document = null;
+				boolean parsed = false; // an unreadable file is read, and logged, once
 				for (AbstractAuditRule rule : rules) {
 					if (!rule.isAppropriateFor(target))
 						continue;
@@ -101,8 +102,10 @@ public final class AuditRunner {
 						if (analyzer instanceof ASTVisitor) {
 							((CompilationUnitAnalysisTarget) target).getAST().accept((ASTVisitor) analyzer);
 						} else if (analyzer instanceof XMLVisitor) {
-							if (document == null)
+							if (!parsed) {
 								document = parse(target);
+								parsed = true;
+							}
 							if (document != null)
 								document.accept((XMLVisitor) analyzer);
 						}
@@ -137,7 +140,7 @@ public final class AuditRunner {
 	private static XMLDocument parse(AnalysisTarget target) {
 		try {
 			return XMLDocument.fromFile(target.getResource().getLocation().toFile());
-		} catch (IOException | XMLException e) {
+		} catch (IOException | XMLException | RuntimeException e) { // e.g. a character reference out of range
 			Logger.log(target.getName() + ": " + e.getMessage());
 			return null;
 		}
