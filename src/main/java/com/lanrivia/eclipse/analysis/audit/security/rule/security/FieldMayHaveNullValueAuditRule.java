@@ -17,6 +17,7 @@ import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.DoStatement;
 import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.IBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
@@ -25,6 +26,7 @@ import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.ThisExpression;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.WhileStatement;
@@ -58,10 +60,9 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 		}
 
 		public boolean visit(Assignment node) {
-			Expression expLeft = node.getLeftHandSide();
+			Expression expLeft = withoutThis(node.getLeftHandSide());
 			Expression expRight = node.getRightHandSide();
-			// Only bare-name targets count; this.f = ... has a field access on the left and leaves
-			// the field in the list.
+			// A bare name and this.f name the field alike.
 			if (expLeft instanceof SimpleName) {
 				SimpleName snFieldName = (SimpleName) expLeft;
 				IBinding binding = snFieldName.resolveBinding();
@@ -150,6 +151,13 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 		public void setNameOfField(SimpleName nameOfField) {
 			this.nameOfField = nameOfField;
 		}
+	}
+
+	/** The field's name for this.f, else the expression itself. */
+	private static Expression withoutThis(Expression expression) {
+		if (expression instanceof FieldAccess && ((FieldAccess) expression).getExpression() instanceof ThisExpression)
+			return ((FieldAccess) expression).getName();
+		return expression;
 	}
 
 	private static class FieldMayHaveNullValueCodeAuditor extends SimpleViolationCodeAuditor {
@@ -461,7 +469,7 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 						if(tmp1==null)
 							return true;
 						Assignment nodeParent = (Assignment) tmp1;
-						Expression ex = nodeParent.getLeftHandSide();
+						Expression ex = withoutThis(nodeParent.getLeftHandSide());
 						Expression ex2 = nodeParent.getRightHandSide();
 						if (!ex.toString().equals(node.toString()))
 							return true;
