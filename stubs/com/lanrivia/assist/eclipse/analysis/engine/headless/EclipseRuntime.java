@@ -35,8 +35,10 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.core.runtime.jobs.IJobManager;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.osgi.framework.log.FrameworkLog;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.connect.FrameworkUtilHelper;
 import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.framework.startlevel.FrameworkStartLevel;
@@ -107,8 +109,10 @@ public final class EclipseRuntime implements FrameworkUtilHelper {
 				b.start(); // only marks it: its level is above the framework's for now
 			}
 		CountDownLatch reached = new CountDownLatch(1);
+		Job.getJobManager().suspend(); // a job that starting bundles schedule runs once the workspace is open
 		fsl.setStartLevel(level, e -> reached.countDown());
 		reached.await();
+		Job.getJobManager().resume();
 		List<String> notActive = new ArrayList<>();
 		for (Bundle b : ctx.getBundles())
 			if (b.getState() != Bundle.ACTIVE && b.getHeaders().get("Fragment-Host") == null)
@@ -131,6 +135,9 @@ public final class EclipseRuntime implements FrameworkUtilHelper {
 	public static void stop() throws Exception {
 		if (!EclipseStarter.isRunning())
 			return;
+		// the shutdown's log entries (changes a job made after the save) go to the log file, not to standard output
+		for (ServiceReference<FrameworkLog> log : context.getServiceReferences(FrameworkLog.class, null))
+			context.getService(log).setConsoleLog(false);
 		// as the IDE does: full save, then let background jobs finish
 		try {
 			ResourcesPlugin.getWorkspace().save(true, null);
