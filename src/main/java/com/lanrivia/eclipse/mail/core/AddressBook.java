@@ -122,12 +122,12 @@ public class AddressBook
   {
     for (int i = 0; i < mapCount; i++) {
       String mappedAddress = mappings[i].getAddress();
-      int first = mappedAddress.indexOf(address); 
-      int last = first + address.length();
-      if (first >= 0 &&
-          (first == 0 || isSeparator(mappedAddress.charAt(first -1))) &&
-          (last == mappedAddress.length() || isSeparator(mappedAddress.charAt(last))))
-        return true;
+      for (int first = mappedAddress.indexOf(address); first >= 0; first = mappedAddress.indexOf(address, first + 1)) {
+        int last = first + address.length();
+        if ((first == 0 || isSeparator(mappedAddress.charAt(first -1))) &&
+            (last == mappedAddress.length() || isSeparator(mappedAddress.charAt(last))))
+          return true;
+      }
     }
     return false;
   }

@@ -41,7 +41,7 @@ public class MailMessage
   PasswordAuthentication authentication;
   private final Message message;
   /**
-   * Recipient arrays stay null until the first add; the getters then throw on length.
+   * Recipient arrays stay null until the first add; the getters then answer no addresses.
    */
   private InternetAddress[] toAddresses;
   private InternetAddress[] ccAddresses;
@@ -106,7 +106,7 @@ public class MailMessage
    */
   public String[] getToAddresses() throws MessagingException
   {
-    int count = toAddresses.length;
+    int count = toAddresses == null ? 0 : toAddresses.length;
     String[] addresses = new String[count];
     for (int i = 0; i < count; i++)
       addresses[i] = toAddresses[i].toString();
@@ -128,7 +128,7 @@ public class MailMessage
    */
   public String[] getCcAddresses() throws MessagingException
   {
-    int count = ccAddresses.length;
+    int count = ccAddresses == null ? 0 : ccAddresses.length;
     String[] addresses = new String[count];
     for (int i = 0; i < count; i++)
       addresses[i] = ccAddresses[i].toString();
@@ -149,7 +149,7 @@ public class MailMessage
    */
   public String[] getBccAddresses() throws MessagingException
   {
-    int count = bccAddresses.length;
+    int count = bccAddresses == null ? 0 : bccAddresses.length;
     String[] addresses = new String[count];
     for (int i = 0; i < count; i++)
       addresses[i] = bccAddresses[i].toString();
