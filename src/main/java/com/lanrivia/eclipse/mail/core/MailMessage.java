@@ -276,7 +276,7 @@ public class MailMessage
 
   private void send(PrintStream debugOut)  throws MessagingException
   {
-    // Debug state belongs to the shared session, so it is restored in finally even when sending
+    // Debug state belongs to the session, so it is restored in finally even when sending
     // fails.
     boolean oldDebug = session.getDebug();
     PrintStream oldDebugOut = session.getDebugOut();
