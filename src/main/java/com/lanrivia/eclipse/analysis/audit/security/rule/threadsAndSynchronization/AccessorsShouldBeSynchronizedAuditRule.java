@@ -221,10 +221,9 @@ public class AccessorsShouldBeSynchronizedAuditRule extends CompilationUnitAudit
 										endPosition,
 										EMPTY_PARAMETERS);
 								
-								startPosition = range.getEndIndex();
-								// The removal spans the 12 characters of "synchronized" from the
-								// end of the visibility modifier, so an end index of 6 gives the
-								// range 6 to 18.
+								startPosition = getSynchronizedModifier(getter).getStartPosition();
+								// The removal spans the keyword "synchronized" and the space after
+								// it, the end inclusive, so a keyword at 7 gives the range 7 to 19.
 								endPosition = startPosition + "synchronized".length(); //$NON-NLS-1$
 								violation.setResolutionParameter("replacementStart",new Integer(startPosition)); //$NON-NLS-1$
 								violation.setResolutionParameter("replacementEnd",new Integer(endPosition)); //$NON-NLS-1$
@@ -303,7 +302,7 @@ public class AccessorsShouldBeSynchronizedAuditRule extends CompilationUnitAudit
 										endPosition,
 										EMPTY_PARAMETERS);
 								
-								startPosition = range.getEndIndex();
+								startPosition = getSynchronizedModifier(setter).getStartPosition();
 								endPosition = startPosition + "synchronized".length(); //$NON-NLS-1$
 								violation.setResolutionParameter("replacementStart",new Integer(startPosition)); //$NON-NLS-1$
 								violation.setResolutionParameter("replacementEnd",new Integer(endPosition)); //$NON-NLS-1$
@@ -453,18 +452,32 @@ public class AccessorsShouldBeSynchronizedAuditRule extends CompilationUnitAudit
 				// when it holds a getter and wants its setter.
 				if (isGetter(tmp) && isSetter) {
 					String nameOfMethod = tmp.getName().getIdentifier();
-					// Only the position of the first occurrence is tested, so "Name" matches
-					// getName (index 3) and isName (index 2), and also getNameList.
-					if (nameOfMethod.indexOf(field) == 2
-						|| nameOfMethod.indexOf(field) == 3) {
+					// The whole name after the prefix must match, so "Name" matches getName and
+					// isName, but not getNameList.
+					if (nameOfMethod.equals("get" + field) //$NON-NLS-1$
+						|| nameOfMethod.equals("is" + field)) { //$NON-NLS-1$
 						return tmp;
 					}
 				} else if (isSetter(tmp) && !isSetter) {
 					String nameOfMethod = tmp.getName().getIdentifier();
-					if (nameOfMethod.indexOf(field) == 3) {
+					if (nameOfMethod.equals("set" + field)) { //$NON-NLS-1$
 						return tmp;
 					}
 				}
+			}
+			return null;
+		}
+
+		/**
+		 * The synchronized keyword among the modifiers of a method known to be synchronized,
+		 * wherever it stands among them.
+		 */
+		private Modifier getSynchronizedModifier(MethodDeclaration method) {
+			List modifiers = method.modifiers();
+			for (int i = 0; i < modifiers.size(); i++) {
+				Object modifier = modifiers.get(i);
+				if (modifier instanceof Modifier && ((Modifier) modifier).isSynchronized())
+					return (Modifier) modifier;
 			}
 			return null;
 		}
