@@ -9,10 +9,13 @@ import com.lanrivia.assist.eclipse.analysis.util.ASTNodeUtilities;
 import com.lanrivia.assist.eclipse.core.util.BooleanStack;
 import com.lanrivia.eclipse.analysis.audit.security.rule.SimpleViolationCodeAuditor;
 
+import org.eclipse.jdt.core.dom.EnumDeclaration;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.IMethodBinding;
+import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Modifier;
+import org.eclipse.jdt.core.dom.RecordDeclaration;
 import org.eclipse.jdt.core.dom.SynchronizedStatement;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 
@@ -59,6 +62,29 @@ public class SynchronizationOnGetClassMethodAuditRule extends CompilationUnitAud
 		public void endVisit(TypeDeclaration node) {
 			isFinal.pop();	
 		}
+
+		@Override
+		public boolean visit(EnumDeclaration node) {
+			// An enum is final unless a constant has a body of its own, which its binding tells.
+			ITypeBinding binding = node.resolveBinding();
+			isFinal.push(binding != null && Modifier.isFinal(binding.getModifiers()));
+			return true;
+		}
+
+		public void endVisit(EnumDeclaration node) {
+			isFinal.pop();
+		}
+
+		@Override
+		public boolean visit(RecordDeclaration node) {
+			// A record is always final.
+			isFinal.push(true);
+			return true;
+		}
+
+		public void endVisit(RecordDeclaration node) {
+			isFinal.pop();
+		}
 		
 		@Override
 		public boolean visit(SynchronizedStatement node) {  
@@ -69,14 +95,16 @@ public class SynchronizationOnGetClassMethodAuditRule extends CompilationUnitAud
 				Expression leftOperand = methodInvoc.getExpression();
 				
 				// An explicit receiver is judged by its static type. An unqualified getClass() is
-				// judged by the innermost enclosing type declaration on the stack.
-				if((leftOperand != null && !Modifier.isFinal(leftOperand.resolveTypeBinding().getModifiers())) 
+				// judged by the innermost enclosing type declaration on the stack. A receiver or call
+				// whose binding cannot be resolved is no Object.getClass() and is not reported.
+				if((leftOperand != null && leftOperand.resolveTypeBinding() != null
+						&& !Modifier.isFinal(leftOperand.resolveTypeBinding().getModifiers())) 
 						|| (leftOperand == null && !isFinal.peek())) {
 					IMethodBinding methBind = methodInvoc.resolveMethodBinding();
-			        String signature = ASTNodeUtilities.computeSignature(methBind);
+			        String signature = methBind == null ? null : ASTNodeUtilities.computeSignature(methBind);
 			        // The check applies only to the getClass() inherited from Object, matched by
 			        // its exact signature.
-			        if(signature.equals(GETCLASS_SIGNATURE)) {
+			        if(GETCLASS_SIGNATURE.equals(signature)) {
 						createViolation(methodInvoc, VIOLATION_ID, AbstractAuditRule.EMPTY_PARAMETERS);
 					}
 				}
