@@ -254,12 +254,12 @@ public class CallLockWithoutUnLockAuditRule extends CompilationUnitAuditRule {
         {
         	for(int i = 0; i < u.size(); i++)
         	{        	
-            	String label = ((MethodInvocation)u.get(i)).getExpression().toString();
+            	String label = String.valueOf(((MethodInvocation)u.get(i)).getExpression());
             	for(int j = 0; j < l.size(); j++)
             	{
             		MethodInvocation tmp = (MethodInvocation)l.get(j);
-            		if(label.equals(tmp.getExpression().toString()))
-            			l.remove(tmp);
+            		if(label.equals(String.valueOf(tmp.getExpression())))
+            			l.remove(j--);
             	}
         	}
         }
@@ -368,14 +368,15 @@ public class CallLockWithoutUnLockAuditRule extends CompilationUnitAuditRule {
         
         /**
          * Matches by receiver source text. So l.unlock() pairs with any l.lock(), but
-         * this.l.unlock() does not pair with l.lock().
+         * this.l.unlock() does not pair with l.lock(). A call without a receiver, on a class that is
+         * itself a Lock, pairs only with another call without one.
          */
         private boolean isBelongsTo(MethodInvocation node, LinkedList nodes)
         {
         	for(int i = 0; i < nodes.size(); i++)
         	{
         		MethodInvocation tmp = (MethodInvocation)nodes.get(i);
-        		if(node.getExpression().toString().equals(tmp.getExpression().toString()))
+        		if(String.valueOf(node.getExpression()).equals(String.valueOf(tmp.getExpression())))
         			return true;
         	}
         	return false;
@@ -397,7 +398,7 @@ public class CallLockWithoutUnLockAuditRule extends CompilationUnitAuditRule {
         		while(ib.hasNext())
         		{
         			MethodInvocation tmpB = (MethodInvocation)ib.next();
-        			if(tmpA.getExpression().toString().equals(tmpB.getExpression().toString()))
+        			if(String.valueOf(tmpA.getExpression()).equals(String.valueOf(tmpB.getExpression())))
         				flag = true;
         		}
         		if(!flag)

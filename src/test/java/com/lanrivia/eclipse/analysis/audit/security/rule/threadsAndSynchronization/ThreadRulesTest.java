@@ -96,6 +96,10 @@ class ThreadRulesTest {
 				"void m(" + LOCK + " l){ l.lock(); try { } finally { l.unlock(); } }",
 				List.of("3: " + ASSIST + "callLockWithoutUnlock.call []")),
 			Arguments.of("CallLockWithoutUnLockAuditRule",
+				"static abstract class L implements " + LOCK + " {\nvoid n(){ lock(); try { } finally { unlock(); } }\nvoid m(){ lock(); }\n}",
+				"static abstract class L implements " + LOCK + " {\nvoid n(){ lock(); try { } finally { unlock(); } }\n}",
+				List.of("5: " + ASSIST + "callLockWithoutUnlock.call []")),
+			Arguments.of("CallLockWithoutUnLockAuditRule",
 				"void m(" + LOCK + " l){ l.lock(); toString(); }\nvoid n(" + LOCK + " l){ l.lock(); try { } finally { toString(); } }\n"
 					+ "void o(" + LOCK + " l){ l.lock(); try { } catch (RuntimeException e) { toString(); } }\nvoid p(" + LOCK + " l){ try { try { l.lock(); } finally { } } catch (RuntimeException e) { } }",
 				"void m(" + LOCK + " l){ l.lock(); l.unlock(); }",
