@@ -10,6 +10,7 @@ import com.lanrivia.eclipse.analysis.audit.security.rule.SimpleViolationCodeAudi
 
 import java.lang.reflect.Modifier;
 
+import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.SimpleName;
@@ -35,9 +36,9 @@ public class CallSleepInLockAuditRule extends CompilationUnitAuditRule {
          */
         private BooleanStack lockCounter;
         /**
-         * Set on entering a synchronized method and cleared on leaving one. A non-synchronized
-         * method neither sets nor clears it, so a method declared inside a synchronized one still
-         * sees true.
+         * Set on entering a synchronized method and cleared on leaving one, unless that one is
+         * declared inside another synchronized method. A non-synchronized method neither sets nor
+         * clears it, so a method declared inside a synchronized one still sees true.
          */
         private boolean isSyncronisedMethod;
         private String CALL_SLEEP_LOCK_VIOLATION_ID = "com.lanrivia.assist.eclipse.callSleepInLocks.call";
@@ -113,6 +114,9 @@ public class CallSleepInLockAuditRule extends CompilationUnitAuditRule {
             int modifiers = node.getModifiers();
             if(Modifier.isSynchronized(modifiers))
                 isSyncronisedMethod = false;
+            for(ASTNode parent = node.getParent(); parent != null; parent = parent.getParent())
+                if(parent instanceof MethodDeclaration && Modifier.isSynchronized(((MethodDeclaration) parent).getModifiers()))
+                    isSyncronisedMethod = true;
         }
     }
 }
