@@ -51,7 +51,9 @@ public class MismatchedWaitAuditRule extends CompilationUnitAuditRule {
 			if(body != null)
 				body.accept(finder);
 			
-			return true;
+			// The finder has walked the methods of classes declared in the body too, so they are not
+			// visited again.
+			return false;
 		}
 	}	
 }
