@@ -5,9 +5,11 @@ import com.lanrivia.assist.eclipse.analysis.engine.core.AnalysisItem;
 import com.lanrivia.assist.eclipse.core.util.BooleanStack;
 import com.lanrivia.eclipse.analysis.audit.security.rule.SimpleViolationCodeAuditor;
 
+import org.eclipse.jdt.core.dom.AnonymousClassDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SynchronizedStatement;
+import org.eclipse.jdt.core.dom.TypeDeclarationStatement;
 
 /**
  * Reports calls whose simple name is listed in params when they are made while two locks are held,
@@ -64,6 +66,18 @@ public class MethodCodeAnalyser extends SimpleViolationCodeAuditor {
 	public void endVisit(SynchronizedStatement node) {
 		// Pairs with the push in visit so that the size tracks the current nesting depth.
 		lockCounter.pop();
+	}
+
+	/**
+	 * The methods of a class declared in the body are analysed on their own, with their own locks,
+	 * when the auditor visits them, so they are not walked with the enclosing body.
+	 */
+	public boolean visit(AnonymousClassDeclaration node) {
+		return false;
+	}
+
+	public boolean visit(TypeDeclarationStatement node) {
+		return false;
 	}
 
 	/**
