@@ -93,7 +93,8 @@ public class NestedSynchronizedCallsAuditRule extends CompilationUnitAuditRule {
 							}
 						}
 					}
-					else if(synch instanceof ThisExpression) {
+					// A static method locks its Class object, not this.
+					else if(synch instanceof ThisExpression && !Modifier.isStatic(binding.getModifiers())) {
 						createViolation(node, "com.lanrivia.assist.eclipse.audit.nestedSynchronizedCalls.statement", new Object[] {methodName});
 					}
 				}
