@@ -126,9 +126,9 @@ public class DeprecatedMethodAuditRule extends CompilationUnitAuditRule {
 		 */
 		public boolean visit(VariableDeclarationFragment node) {
 			IVariableBinding varBind = node.resolveBinding();
-			// Fields and local variables both push an entry. So inside a variable initializer,
-			// only that variable's own deprecation decides what the stack top says.
-			inDeprecatedMember.push(varBind == null ? false : varBind.isDeprecated());
+			// Fields and local variables both push an entry. Inside a variable initializer the
+			// stack top is true when the variable or the member enclosing it is deprecated.
+			inDeprecatedMember.push(inDeprecatedMember.peek() || varBind != null && varBind.isDeprecated());
 			return true;
 		}
 		
@@ -144,8 +144,9 @@ public class DeprecatedMethodAuditRule extends CompilationUnitAuditRule {
 		 */
 		public boolean visit(MethodInvocation node) {
 
-			// Only the innermost enclosing member is consulted. A call within an undeprecated
-			// variable declared inside a deprecated method is still checked.
+			// Only the stack top is consulted. A call within an undeprecated variable declared
+			// inside a deprecated method is allowed as well, since the variable's entry carries
+			// the method's.
 			if (allowInDeprecatedMember && inDeprecatedMember.peek())
 				return true;
 				

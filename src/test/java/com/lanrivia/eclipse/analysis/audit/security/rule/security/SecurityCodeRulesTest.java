@@ -69,9 +69,10 @@ class SecurityCodeRulesTest {
 		assertEquals(List.of("p/A.java:" + violation), audit(rule, header, reported, guarded));
 	}
 
+	/** Also from a local variable's initializer in a deprecated method. */
 	@Test
 	void deprecatedMemberMayCallDeprecatedMethodsWhenAllowed() throws Exception {
-		String body = "@Deprecated int m() { return new java.util.Date().getYear(); }";
+		String body = "@Deprecated int m() { return new java.util.Date().getYear(); }\n@Deprecated int n() { int y = new java.util.Date().getYear(); return y; }";
 		DeprecatedMethodAuditRule rule = new DeprecatedMethodAuditRule();
 		rule.setAllowInDeprecatedMember(true);
 		try {
@@ -79,7 +80,7 @@ class SecurityCodeRulesTest {
 		} finally {
 			rule.setAllowInDeprecatedMember(false);
 		}
-		assertEquals(List.of("p/A.java:3: " + AS + "deprecatedMethod.found [getYear]"), audit("DeprecatedMethodAuditRule", CLASS, body));
+		assertEquals(List.of("p/A.java:3: " + AS + "deprecatedMethod.found [getYear]", "p/A.java:4: " + AS + "deprecatedMethod.found [getYear]"), audit("DeprecatedMethodAuditRule", CLASS, body));
 	}
 
 	/** super(spi, provider, "DES") in a Cipher subclass is a SuperConstructorInvocation; the transformation is argument 2. */
