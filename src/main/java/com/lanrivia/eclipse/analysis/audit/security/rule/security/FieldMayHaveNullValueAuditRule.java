@@ -25,7 +25,9 @@ import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.PrefixExpression;
 import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.ThisExpression;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
@@ -350,9 +352,9 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 						conditionAnalyser.setVariable(node);
 						// Walk outwards until a non-null check or a constant assignment guards the usage
 						ASTNode checking = getCheckingOrAssignment(node);
-						 // Stops at the first enclosing if, while or do whose condition holds a
-						 // non-null test of the field, or at a constant assignment to it; reaching
-						 // the method declaration means no guard was found.
+						 // Stops at the first enclosing if (outside its else branch), while or do
+						 // whose condition holds a non-null test of the field, or at a constant
+						 // assignment to it; reaching the method declaration means no guard was found.
 						 while ((!(checking instanceof MethodDeclaration)) && (checking!=null)) {
 							Expression condition = null;
 							if (checking instanceof IfStatement) {
@@ -363,7 +365,9 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 								conditionAnalyser.setMatch(false);
 								condition.accept(conditionAnalyser);
 								boolean contain = conditionAnalyser.isMatch();
-								if (contain)
+								// The check guards the condition and the then branch, not the else branch.
+								Statement elseStatement = ifStatement.getElseStatement();
+								if (contain && (elseStatement == null || node.getStartPosition() < elseStatement.getStartPosition()))
 									break;
 							}
 							else if (checking instanceof WhileStatement) {
@@ -545,7 +549,10 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 				Expression leftOperand = node.getLeftOperand();
 				Expression rightOperand = node.getRightOperand();
 				// Operands are compared by printed text, so only f != null and null != f match, at
-				// any depth of the condition, including inside && or ||.
+				// any depth of the condition, including inside &&; a check under || or ! proves
+				// nothing, so those are not searched.
+				if (node.getOperator() == InfixExpression.Operator.CONDITIONAL_OR)
+					return false;
 				boolean isLeftNull = leftOperand.toString().equals("null");
 				boolean isRightNull = rightOperand.toString().equals("null");
 				boolean rEquals = variable.toString().equals(rightOperand.toString());
@@ -557,6 +564,10 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 					if (node.getOperator().toString().equals("!="))
 						match = true;
 				return true;
+			}
+
+			public boolean visit(PrefixExpression node) {
+				return node.getOperator() != PrefixExpression.Operator.NOT;
 			}
 
 			public Expression getVariable() {
