@@ -168,7 +168,9 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
             String methodDefiniton = null;
             final IMethod imethod = ASTNodeUtilities.findMethod(parentClass, method);
             try {
-                methodDefiniton = imethod.getElementName()+imethod.getSignature();
+                // With no IMethod for the declaration, no subtype method can match it.
+                if (imethod != null)
+                    methodDefiniton = imethod.getElementName()+imethod.getSignature();
             } catch (JavaModelException e1) {
                Logger.log(e1);
             }
