@@ -208,8 +208,8 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
 
     /**
      * Only simple-name targets count. `this.f = new Color(...)` has a FieldAccess on the left and
-     * is ignored. Fields go to declaredMethods; locals are tracked like declarations, and a
-     * copied-from local is dropped.
+     * is ignored. Fields go to declaredMethods; locals are tracked like declarations. A
+     * copied-from local is dropped, its instance now owned by the field or local assigned.
      */
     public boolean visit(Assignment node) {
       Expression left = node.getLeftHandSide();
@@ -233,13 +233,13 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
               }
               else {
                 assignmentVar.add(assignVarBinding);
-                if (right instanceof SimpleName) {
-                  SimpleName sn = (SimpleName) right;
-                  IBinding bind = sn.resolveBinding();
-                  if (bind instanceof IVariableBinding) {
-                    IVariableBinding asB = (IVariableBinding) bind;
-                    assignmentVar.remove(asB);
-                  }
+              }
+              if (right instanceof SimpleName) {
+                SimpleName sn = (SimpleName) right;
+                IBinding bind = sn.resolveBinding();
+                if (bind instanceof IVariableBinding) {
+                  IVariableBinding asB = (IVariableBinding) bind;
+                  assignmentVar.remove(asB);
                 }
               }
             }
