@@ -119,15 +119,18 @@ public class UsageOfBrokenOrRiskyCryptographicAlgorithmAuditRule extends Compila
             // A Cipher subclass calls super(spi, provider, transformation); the constructor is
             // protected, so new Cipher(...) expressions are not looked at.
             IMethodBinding methodBinding = node.resolveConstructorBinding();
-			// If the constructor binding cannot be resolved this reference throws, since
-			// methodBinding is used without a null check.
+			// A constructor binding that cannot be resolved names no Cipher constructor.
+			if (methodBinding == null) {
+				return true;
+			}
 			String name = methodBinding.getName();
             if (constructorSignature.contains(name)) {
                 ITypeBinding binding = methodBinding.getDeclaringClass();
                 if (ITypeBindingUtilities.isType(binding, CLASS_NAME)) {
                     List args = node.arguments();
-                    // A call with no arguments cannot name an algorithm, so it is passed over.
-                    if (args.size() == 0) {
+                    // A call with fewer than three arguments names no transformation, so it is
+                    // passed over.
+                    if (args.size() < 3) {
                         return true;
                     }
                     // The transformation is the third argument.

@@ -37,6 +37,8 @@ class SecurityCodeRulesTest {
 
 	static Stream<Arguments> jobs() {
 		String parse = "void m(java.io.File f, org.xml.sax.helpers.DefaultHandler h) throws Exception { javax.xml.parsers.SAXParserFactory x = javax.xml.parsers.SAXParserFactory.newInstance(); %s x.newSAXParser().parse(f, h); }";
+		// super(...) with an unresolved constructor, and with too few arguments for a Cipher's.
+		String cipher = "static class N extends Missing { N() { super(); } } abstract static class K extends javax.crypto.Cipher { K() { super(null, null); } } void m() throws Exception { javax.crypto.Cipher.getInstance(\"%s\"); }";
 		return Stream.of(
 			Arguments.of("CloneableWithoutCloneAuditRule", "public class %s implements Cloneable", "", "public Object clone() { return this; }", "2: " + AS + "cloneableWithoutClone.found [A]"),
 			Arguments.of("ContainerShouldNotContainItselfAsElenementAuditRule", CLASS, "void m(java.util.List l){ l.addAll(l); }", "void m(java.util.List l, java.util.List k){ l.addAll(k); }", "3: " + EX + "containerShouldNotContainItselfAsElement.contain []"),
@@ -59,6 +61,7 @@ class SecurityCodeRulesTest {
 			Arguments.of("RedirectedWithPasswordAuditRule", CLASS, "static final String P = \"password=\"; void m(javax.servlet.http.HttpServletResponse r){ r.sendRedirect(\"x?\" + A.P); }", "static final String P = \"user=\"; void m(javax.servlet.http.HttpServletResponse r){ r.sendRedirect(\"x?\" + B.P); }", "3: " + AS + "redirectedWithPassword.found []"),
 			Arguments.of("RelativeLibraryPathAuditRule", CLASS, "void m() { System.loadLibrary(\"foo\"); }", "void m() { System.loadLibrary(\"/lib/foo\"); }", "3: " + AS + "relativeLibraryPath.relative []"),
 			Arguments.of("UsageOfBrokenOrRiskyCryptographicAlgorithmAuditRule", CLASS, "void m() throws Exception { javax.crypto.Cipher.getInstance(\"DES\"); }", "void m() throws Exception { javax.crypto.Cipher.getInstance(\"AES\"); }", "3: " + AS + "useOfBrokenOrRiskyCryptographicAlgorithm.usage [DES]"),
+			Arguments.of("UsageOfBrokenOrRiskyCryptographicAlgorithmAuditRule", CLASS, String.format(cipher, "DES"), String.format(cipher, "AES"), "3: " + AS + "useOfBrokenOrRiskyCryptographicAlgorithm.usage [DES]"),
 			Arguments.of("UsageOfInstanceOfInCatchBlockAuditRule", CLASS, "void m() { try {} catch (Exception e) { if (e instanceof RuntimeException) {} } }", "void m() { try {} catch (RuntimeException e) {} catch (Exception e) {} }", "3: " + AS + "useOfInstanceOfInCatchBlock.usage []"),
 			Arguments.of("ValidateXMLAuditRule", CLASS, String.format(parse, ""), String.format(parse, "x.setValidating(true);"), "3: " + AS + "validateXML.unvalidated []"),
 			Arguments.of("VariableShouldNotHaveNullValueAuditRule", CLASS, "void m(){ String s = null; s.length(); }", "void m(){ String s = null; if (s != null) { s.length(); } }", "3: " + EX + "variableShouldNotHaveNullValue.have []"));
