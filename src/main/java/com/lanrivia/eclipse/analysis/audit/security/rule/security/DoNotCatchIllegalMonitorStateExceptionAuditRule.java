@@ -48,7 +48,8 @@ public class DoNotCatchIllegalMonitorStateExceptionAuditRule
 
     public boolean visit(CatchClause node) {
       IVariableBinding binding = node.getException().resolveBinding();
-      ITypeBinding typeBind = binding.getType();
+      // An exception whose binding cannot be resolved has no type to compare.
+      ITypeBinding typeBind = binding == null ? null : binding.getType();
       if (ITypeBindingUtilities.isType(typeBind, TYPE_OF_EXC)) {
         createViolation(node,
             VIOLATION_ID,
