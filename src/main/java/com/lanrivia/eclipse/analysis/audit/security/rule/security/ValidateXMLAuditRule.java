@@ -215,9 +215,10 @@ public class ValidateXMLAuditRule extends CompilationUnitAuditRule {
 						// not
 						
 						List args = node.arguments();
-						// A SAX parse with no arguments is never reported.
-						if (args != null && args.size() > 0) {
-							Expression arg = (Expression) node.arguments().get(0);
+						// Every parse takes the input, then the handler; a SAX parse with no
+						// handler argument is never reported.
+						if (args != null && args.size() > 1) {
+							Expression arg = (Expression) node.arguments().get(1);
 							
 							ITypeBinding argType = arg.resolveTypeBinding();
 							// A ValidatorHandler used in place of the content handler
@@ -245,8 +246,10 @@ public class ValidateXMLAuditRule extends CompilationUnitAuditRule {
 						arg.accept(new CheckForDocumentsVisitor(this));
 					}
 					
-				} else if (ITypeBindingUtilities.isType(type, "org.w3c.dom.Document")) { //$NON-NLS-1$
-					// We are presumably doing something with the document
+				} else if (node.getExpression() != null
+						&& ITypeBindingUtilities.isType(node.getExpression().resolveTypeBinding(), "org.w3c.dom.Document")) { //$NON-NLS-1$
+					// We are presumably doing something with the document, through its own or an
+					// inherited Node method
 					
 					// Make sure that the document is not dirty
 					if (isDirtyDocument(node.getExpression())) {
