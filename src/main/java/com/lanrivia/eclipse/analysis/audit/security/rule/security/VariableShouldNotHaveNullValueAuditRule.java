@@ -25,13 +25,15 @@ import org.eclipse.jdt.core.dom.InstanceofExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.NullLiteral;
+import org.eclipse.jdt.core.dom.PrefixExpression;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
 /**
  * Reports expressions that use a variable which may still hold null. Each method body is walked by
- * its own BlockCodeAuditor, so the tracked names never carry across methods.
+ * its own BlockCodeAuditor, together with the methods of the classes declared in it, and the
+ * tracked names never carry across methods.
  */
 public class VariableShouldNotHaveNullValueAuditRule extends CompilationUnitAuditRule
 {
@@ -142,7 +144,7 @@ public class VariableShouldNotHaveNullValueAuditRule extends CompilationUnitAudi
 				rExpr.accept(finder);
 				if(finder.isContain())
 				{
-					currentBlockVariables.add(lExpr.toString());
+					if(!currentBlockVariables.contains(lExpr.toString())) currentBlockVariables.add(lExpr.toString());
 				}
 				else
 				{
@@ -183,7 +185,7 @@ public class VariableShouldNotHaveNullValueAuditRule extends CompilationUnitAudi
 				rExpr.accept(finder);
 				if(finder.isContain())
 				{
-					currentBlockVariables.add(name);
+					if(!currentBlockVariables.contains(name)) currentBlockVariables.add(name);
 				}
 				else
 				{
@@ -268,8 +270,7 @@ public class VariableShouldNotHaveNullValueAuditRule extends CompilationUnitAudi
 
 	/**
 	 * Removes names from the list that an if condition proves non-null, either through "x != null"
-	 * or "x instanceof T". The whole condition is searched, so a check under || or ! also counts
-	 * as a guard.
+	 * or "x instanceof T". A check under || or ! proves nothing, so those are not searched.
 	 */
 	private static class ConditionAnalyser extends SimpleViolationCodeAuditor
 	{
@@ -294,6 +295,7 @@ public class VariableShouldNotHaveNullValueAuditRule extends CompilationUnitAudi
 			Expression exp1 = node.getLeftOperand();
 			Expression exp2 = node.getRightOperand();
 			InfixExpression.Operator oper = node.getOperator();
+			if(oper.equals(InfixExpression.Operator.CONDITIONAL_OR)) return false;
 			if(oper.equals(InfixExpression.Operator.NOT_EQUALS))
 			{
 				// Only the form "name != null" is recognized. The form "null != name" leaves the
@@ -304,6 +306,10 @@ public class VariableShouldNotHaveNullValueAuditRule extends CompilationUnitAudi
 				}
 			}
 			return true;
+		}
+		public boolean visit(PrefixExpression node)
+		{
+			return !node.getOperator().equals(PrefixExpression.Operator.NOT);
 		}
 		public List getVariables()
 		{
@@ -334,7 +340,9 @@ public class VariableShouldNotHaveNullValueAuditRule extends CompilationUnitAudi
 
 				body.accept(blockCodeAuditor);
 			}
-			return true;
+			// The body's auditor has also walked the methods of the classes declared in it, each
+			// on its own (see findParentBlock), so they are not visited again.
+			return false;
 		}
 	}
 
