@@ -37,15 +37,20 @@ class SecurityCodeRulesTest {
 
 	static Stream<Arguments> jobs() {
 		String parse = "void m(java.io.File f, org.xml.sax.helpers.DefaultHandler h) throws Exception { javax.xml.parsers.SAXParserFactory x = javax.xml.parsers.SAXParserFactory.newInstance(); %s x.newSAXParser().parse(f, h); }";
+		// super(...) with an unresolved constructor, and with too few arguments for a Cipher's.
+		String cipher = "static class N extends Missing { N() { super(); } } abstract static class K extends javax.crypto.Cipher { K() { super(null, null); } } void m() throws Exception { javax.crypto.Cipher.getInstance(\"%s\"); }";
 		return Stream.of(
 			Arguments.of("CloneableWithoutCloneAuditRule", "public class %s implements Cloneable", "", "public Object clone() { return this; }", "2: " + AS + "cloneableWithoutClone.found [A]"),
 			Arguments.of("ContainerShouldNotContainItselfAsElenementAuditRule", CLASS, "void m(java.util.List l){ l.addAll(l); }", "void m(java.util.List l, java.util.List k){ l.addAll(k); }", "3: " + EX + "containerShouldNotContainItselfAsElement.contain []"),
 			Arguments.of("DeleteTemporaryFilesAuditRule", CLASS, "void m() throws Exception { java.io.File.createTempFile(\"a\",\"b\"); }", "void m() throws Exception { java.io.File f = java.io.File.createTempFile(\"a\",\"b\"); f.delete(); }", "3: " + AS + "deleteTemporaryFiles.missing []"),
 			Arguments.of("DeprecatedMethodAuditRule", CLASS, "int m() { return new java.util.Date().getYear(); }", "long m() { return new java.util.Date().getTime(); }", "3: " + AS + "deprecatedMethod.found [getYear]"),
 			Arguments.of("DisposeShouldBeInvokedForFieldsAuditRule", CLASS, "org.eclipse.swt.graphics.Color c; void m(){ c = new org.eclipse.swt.graphics.Color(null,0,0,0); }", "org.eclipse.swt.graphics.Color c; void m(){ c = new org.eclipse.swt.graphics.Color(null,0,0,0); } void d(){ c.dispose(); }", "3: " + EX + "disposeShouldBeInvokedForFields.invoked []"),
+			Arguments.of("DisposeShouldBeInvokedForFieldsAuditRule", "import org.eclipse.swt.graphics.Color; public class %s", "Color f; void m(){ Color c = new Color(null,0,0,0); } void d(){ f.dispose(); }", "Color f; void m(){ Color c = new Color(null,0,0,0); f = c; } void d(){ f.dispose(); }", "3: " + EX + "disposeShouldBeInvokedForFields.invoked []"),
 			Arguments.of("DoNotCatchIllegalMonitorStateExceptionAuditRule", CLASS, "void m() { try {} catch (IllegalMonitorStateException e) {} }", "void m() { try {} catch (IllegalStateException e) {} }", "3: " + AS + "doNotCatchIllegalMonitorStateException.try []"),
+			Arguments.of("DoNotCatchIllegalMonitorStateExceptionAuditRule", CLASS, "void m() { try {} catch (Missing e) {} try {} catch (IllegalMonitorStateException e) {} }", "void m() { try {} catch (Missing e) {} }", "3: " + AS + "doNotCatchIllegalMonitorStateException.try []"),
 			Arguments.of("FieldCouldBeFinalAuditRule", CLASS, "private int x = 1; int g(){ return x; }", "private int x = 1; void s(){ x = 2; }", "3: " + AS + "fieldCouldBeFinal.found [x]"),
 			Arguments.of("FieldMayHaveNullValueAuditRule", CLASS, "Object f; void m(){ f.toString(); }", "Object f; void m(){ if (f != null) f.toString(); }", "3: " + AS + "fieldMayHaveNullValue.has []"),
+			Arguments.of("FieldMayHaveNullValueAuditRule", CLASS, "Object f; void m(){ if (f != null) m(); else f.toString(); }", "Object f; void m(){ if (f != null) f.toString(); else m(); }", "3: " + AS + "fieldMayHaveNullValue.has []"),
 			Arguments.of("FieldMayHaveNullValueAuditRule", CLASS, "String a, b = \"s\"; int m(){ return b.length()\n + a.length(); }", "String a = \"t\", b = \"s\"; int m(){ return b.length() + a.length(); }", "4: " + AS + "fieldMayHaveNullValue.has []"),
 			Arguments.of("FieldMayHaveNullValueAuditRule", CLASS, "String f, g, h; A(){ this.f = \"x\"; } int m(){ this.g = \"y\"; return f.length() + g.length() + h.length(); }", "String f, g; B(){ this.f = \"x\"; } int m(){ this.g = \"y\"; return f.length() + g.length(); }", "3: " + AS + "fieldMayHaveNullValue.has []"),
 			Arguments.of("MissingCatchOfExceptionAuditRule", "public class %s extends javax.servlet.http.HttpServlet", "protected void doGet(Object q, javax.servlet.http.HttpServletResponse r) { toString(); }", "protected void doGet(Object q, javax.servlet.http.HttpServletResponse r) { try { toString(); } catch (Exception e) {} }", "3: " + AS + "missingCatchOfException.missing [doGet]"),
@@ -57,6 +62,7 @@ class SecurityCodeRulesTest {
 			Arguments.of("RedirectedWithPasswordAuditRule", CLASS, "static final String P = \"password=\"; void m(javax.servlet.http.HttpServletResponse r){ r.sendRedirect(\"x?\" + A.P); }", "static final String P = \"user=\"; void m(javax.servlet.http.HttpServletResponse r){ r.sendRedirect(\"x?\" + B.P); }", "3: " + AS + "redirectedWithPassword.found []"),
 			Arguments.of("RelativeLibraryPathAuditRule", CLASS, "void m() { System.loadLibrary(\"foo\"); }", "void m() { System.loadLibrary(\"/lib/foo\"); }", "3: " + AS + "relativeLibraryPath.relative []"),
 			Arguments.of("UsageOfBrokenOrRiskyCryptographicAlgorithmAuditRule", CLASS, "void m() throws Exception { javax.crypto.Cipher.getInstance(\"DES\"); }", "void m() throws Exception { javax.crypto.Cipher.getInstance(\"AES\"); }", "3: " + AS + "useOfBrokenOrRiskyCryptographicAlgorithm.usage [DES]"),
+			Arguments.of("UsageOfBrokenOrRiskyCryptographicAlgorithmAuditRule", CLASS, String.format(cipher, "DES"), String.format(cipher, "AES"), "3: " + AS + "useOfBrokenOrRiskyCryptographicAlgorithm.usage [DES]"),
 			Arguments.of("UsageOfInstanceOfInCatchBlockAuditRule", CLASS, "void m() { try {} catch (Exception e) { if (e instanceof RuntimeException) {} } }", "void m() { try {} catch (RuntimeException e) {} catch (Exception e) {} }", "3: " + AS + "useOfInstanceOfInCatchBlock.usage []"),
 			Arguments.of("ValidateXMLAuditRule", CLASS, String.format(parse, ""), String.format(parse, "x.setValidating(true);"), "3: " + AS + "validateXML.unvalidated []"),
 			Arguments.of("VariableShouldNotHaveNullValueAuditRule", CLASS, "void m(){ String s = null; s.length(); }", "void m(){ String s = null; if (s != null) { s.length(); } }", "3: " + EX + "variableShouldNotHaveNullValue.have []"));
@@ -69,9 +75,10 @@ class SecurityCodeRulesTest {
 		assertEquals(List.of("p/A.java:" + violation), audit(rule, header, reported, guarded));
 	}
 
+	/** Also from a local variable's initializer in a deprecated method. */
 	@Test
 	void deprecatedMemberMayCallDeprecatedMethodsWhenAllowed() throws Exception {
-		String body = "@Deprecated int m() { return new java.util.Date().getYear(); }";
+		String body = "@Deprecated int m() { return new java.util.Date().getYear(); }\n@Deprecated int n() { int y = new java.util.Date().getYear(); return y; }";
 		DeprecatedMethodAuditRule rule = new DeprecatedMethodAuditRule();
 		rule.setAllowInDeprecatedMember(true);
 		try {
@@ -79,7 +86,7 @@ class SecurityCodeRulesTest {
 		} finally {
 			rule.setAllowInDeprecatedMember(false);
 		}
-		assertEquals(List.of("p/A.java:3: " + AS + "deprecatedMethod.found [getYear]"), audit("DeprecatedMethodAuditRule", CLASS, body));
+		assertEquals(List.of("p/A.java:3: " + AS + "deprecatedMethod.found [getYear]", "p/A.java:4: " + AS + "deprecatedMethod.found [getYear]"), audit("DeprecatedMethodAuditRule", CLASS, body));
 	}
 
 	/** super(spi, provider, "DES") in a Cipher subclass is a SuperConstructorInvocation; the transformation is argument 2. */
