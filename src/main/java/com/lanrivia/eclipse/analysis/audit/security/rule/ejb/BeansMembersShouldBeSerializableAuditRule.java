@@ -84,6 +84,9 @@ public class BeansMembersShouldBeSerializableAuditRule extends CompilationUnitAu
       fieldAnalyzer.clear();
       field.accept(fieldAnalyzer);
       IVariableBinding fieldBinding = fieldAnalyzer.getFieldsVarBinding();
+      // A field whose type cannot be resolved has no binding to match its accessors with, and is
+      // not reported.
+      if (fieldBinding == null) return true;
       String fieldsName = fieldBinding.getName();
       // For example, "count" becomes "Count", so getCount, setCount and isCount are matched.
       String fieldNameForMethod = new

@@ -42,6 +42,8 @@ public class DoNotAccessModifySecurityConfigurationObjectsAuditRule extends Comp
         // Unqualified calls have no receiver expression and are never reported.
         if(exp == null) return true;
         ITypeBinding binding = exp.resolveTypeBinding();
+        // A receiver whose type cannot be resolved is not reported.
+        if(binding == null) return true;
         IPackageBinding packageBind = binding.getPackage();
         if(packageBind == null) return true;
         String packName = packageBind.getName();

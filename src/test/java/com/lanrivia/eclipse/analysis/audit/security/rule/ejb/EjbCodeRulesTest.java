@@ -32,7 +32,8 @@ class EjbCodeRulesTest {
 			Arguments.of("AvoidSynchronizationInEJBAuditRule", "synchronized void m() { }", "avoidSynchronization.found [m]"),
 			Arguments.of("AvoidPassingThisReferenceAsArgumentAuditRule", "void f(Object o) { } void m() { f(this); }", "avoidPassingThisReferenceAsArgument.avoid []"),
 			Arguments.of("AvoidLoadingNativeLibrariesAuditRule", "void m() { System.loadLibrary(\"x\"); }", "avoidLoadingNativeLibraries.avoid []"),
-			Arguments.of("DoNotAccessModifySecurityConfigurationObjectsAuditRule", "<T> void m(T t, byte[] d) { d.clone(); t.hashCode(); java.security.Security.getProperty(\"x\"); }", "doNotAccessModifySecurityConfigurationObjects.try []"));
+			Arguments.of("DoNotAccessModifySecurityConfigurationObjectsAuditRule", "<T> void m(T t, byte[] d) { d.clone(); t.hashCode(); java.security.Security.getProperty(\"x\"); }", "doNotAccessModifySecurityConfigurationObjects.try []"),
+			Arguments.of("DoNotAccessModifySecurityConfigurationObjectsAuditRule", "void m(Missing u) { u.getX(); java.security.Security.getProperty(\"x\"); }", "doNotAccessModifySecurityConfigurationObjects.try []"));
 	}
 
 	/** Each rule reports the code in a session bean's method, and nothing for a plain class doing the same. */
@@ -47,12 +48,13 @@ class EjbCodeRulesTest {
 
 	static final String SERIALIZABLE_ID = "com.lanrivia.eclipse.analysis.audit.security.rule.ejb.beansMembersShouldBeSerializable.should";
 
+	/** cache has no accessor; m, of a type not on the build path, is passed over. */
 	@Test
 	void fieldWithoutAccessorIsReported() throws Exception {
 		List<String> lines = audit("BeansMembersShouldBeSerializableAuditRule",
-			"p/B.java", "package p;\npublic class B implements javax.ejb.EntityBean {\n private int count;\n private transient int t;\n"
+			"p/B.java", "package p;\npublic class B implements javax.ejb.EntityBean {\n private Missing m;\n private int count;\n private transient int t;\n"
 				+ " public int getCount(){ return this.count; }\n private Object cache;\n}\n");
-		assertEquals(List.of("p/B.java:6: " + SERIALIZABLE_ID + " []"), lines);
+		assertEquals(List.of("p/B.java:7: " + SERIALIZABLE_ID + " []"), lines);
 	}
 
 	/** A getter returning the bare field and a setter assigning it count as accessors. */
