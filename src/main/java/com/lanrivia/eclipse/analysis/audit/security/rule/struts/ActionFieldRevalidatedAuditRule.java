@@ -11,8 +11,8 @@ import com.lanrivia.eclipse.analysis.utilities.StringUtilities;
 import com.lanrivia.jlib.xml.XMLDocument;
 import com.lanrivia.jlib.xml.XMLElement;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.core.resources.IResource;
 
@@ -64,9 +64,10 @@ public class ActionFieldRevalidatedAuditRule extends XMLFileAuditRule {
 	public static class ActionFieldRevalidatedAuditor extends
 			XMLConfigurationAuditor {
 		/**
-		 * Fields names in current struts xml document
+		 * Fields names in current struts xml document, each with the field element that first
+		 * validated it
 		 */
-		private Set validatedFields;
+		private Map validatedFields;
 
 		/**
 		 * @param rule the audit rule for this auditor
@@ -88,9 +89,9 @@ public class ActionFieldRevalidatedAuditRule extends XMLFileAuditRule {
 		 * @return the result of the superclass visit
 		 */
 		public boolean visit(XMLDocument node) {
-			// The set is recreated for each document, so repeated names are counted only within
+			// The map is recreated for each document, so repeated names are counted only within
 			// one file. It is null outside a document visit.
-			validatedFields = new HashSet();
+			validatedFields = new HashMap();
 			return super.visit(node);
 		}
 
@@ -113,13 +114,14 @@ public class ActionFieldRevalidatedAuditRule extends XMLFileAuditRule {
 			// The name comes from the enclosing field element, not from the field-validator
 			// itself.
 			String name = parent.getValue("name");
-			// The first field-validator for a name is recorded and every later one is reported
-			// with the name as parameter. Two field-validators inside the same field also count as
-			// a repeat.
-			if (validatedFields.contains(name)) {
+			// The field element that first validates a name is recorded, and every field-validator
+			// of another field element with that name is reported with the name as parameter.
+			// Several field-validators inside the same field are no repeat.
+			Object field = validatedFields.get(name);
+			if (field != null && field != parent) {
 				createViolation(node, REVALIDATED_VIOLATION_ID, new String[] { name });
 			} else {
-				validatedFields.add(name);
+				validatedFields.put(name, parent);
 			}
 		}
 	}

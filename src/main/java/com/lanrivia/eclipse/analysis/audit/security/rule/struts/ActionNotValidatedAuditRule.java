@@ -137,9 +137,9 @@ public class ActionNotValidatedAuditRule extends XMLFileAuditRule {
 
 					IResource resource;
 					IContainer parent;
-					// A type with no resource or parent folder counts as unvalidated and is
-					// reported.
-					if ((resource = type.getResource()) == null
+					// A type that cannot be found, or one with no resource or parent folder,
+					// counts as unvalidated and is reported.
+					if (type == null || (resource = type.getResource()) == null
 							|| (parent = resource.getParent()) == null)
 						return false;
 

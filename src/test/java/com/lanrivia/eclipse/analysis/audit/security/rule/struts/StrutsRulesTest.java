@@ -102,7 +102,7 @@ class StrutsRulesTest {
 	void actionFieldRevalidated() throws Exception {
 		String field = "<field-validator type=\"required\"/>";
 		List<String> lines = audit("ActionFieldRevalidatedAuditRule",
-			"p/Login-validation.xml", DTV + "<validators>\n<field name=\"u\">" + field + "</field>\n<field name=\"v\">" + field
+			"p/Login-validation.xml", DTV + "<validators>\n<field name=\"u\">" + field + field.replace("required", "email") + "</field>\n<field name=\"v\">" + field
 				+ "</field>\n<field name=\"u\">" + field + "</field>\n</validators>\n");
 		assertEquals(List.of("p/Login-validation.xml:5: " + ID + "actionFieldRevalidated.found [u]"), lines);
 	}
@@ -130,10 +130,11 @@ class StrutsRulesTest {
 	void actionNotValidated() throws Exception {
 		List<String> lines = audit("ActionNotValidatedAuditRule",
 			"WEB-INF/struts.xml", STRUTS + "<struts><package name=\"d\">\n<action name=\"a\" class=\"c.LoginAction\"/>\n"
-				+ "<action name=\"b\" class=\"c.Valid\"/>\n</package></struts>\n",
+				+ "<action name=\"b\" class=\"c.Valid\"/>\n<action name=\"m\" class=\"c.Missing\"/>\n</package></struts>\n",
 			"c/LoginAction.java", "package c;\npublic class LoginAction {}\n",
 			"c/Valid.java", "package c;\npublic class Valid {}\n",
 			"c/Valid-validation.xml", DTV + "<validators/>\n");
-		assertEquals(List.of("WEB-INF/struts.xml:3: " + ID + "actionNotValidated.found [c.LoginAction]"), lines);
+		assertEquals(List.of("WEB-INF/struts.xml:3: " + ID + "actionNotValidated.found [c.LoginAction]",
+			"WEB-INF/struts.xml:5: " + ID + "actionNotValidated.found [c.Missing]"), lines);
 	}
 }
