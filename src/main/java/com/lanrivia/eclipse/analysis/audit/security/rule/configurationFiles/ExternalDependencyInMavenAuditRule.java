@@ -93,10 +93,13 @@ public class ExternalDependencyInMavenAuditRule extends AuditRuleWithURLsList {
 			embedder.setClassLoader( Thread.currentThread().getContextClassLoader() );
 			embedder.start();
 			embedder.getLocalRepository();
-			MavenProject project = embedder.readProject( pomFile );
-			// The embedder is stopped only when readProject returns normally; an exception leaves
-			// it running.
-			embedder.stop();
+			MavenProject project;
+			// The embedder is stopped whether readProject returns normally or throws.
+			try {
+				project = embedder.readProject( pomFile );
+			} finally {
+				embedder.stop();
+			}
 			List repositories = project.getRepositories();
 			return repositories;
 		}
