@@ -76,8 +76,18 @@ public class IncompatibleTypesComparisonAuditRule extends CompilationUnitAuditRu
 						return true;
 					}
 					
+					// A primitive argument is boxed, so i.equals(5) compares Integer with Integer. A
+					// primitive whose box is not related to the receiver, as in l.equals(5) on a Long,
+					// has no type below and is reported.
+					ITypeBinding argBinding = exTwoBinding;
+					if (exTwoBinding.isPrimitive()) {
+						String box = exTwoBinding.getName();
+						box = box.equals("int") ? "Integer" : box.equals("char") ? "Character" : Character.toUpperCase(box.charAt(0)) + box.substring(1);
+						argBinding = ex2.getAST().resolveWellKnownType("java.lang." + box);
+					}
+					
 					// If either one is a supertype or subtype of the other, compiler wouldn't be complaining.
-					if (ITypeBindingUtilities.isTypeOrSubtype(exOneBinding, exTwoBinding) || ITypeBindingUtilities.isTypeOrSubtype(exTwoBinding, exOneBinding))
+					if (ITypeBindingUtilities.isTypeOrSubtype(exOneBinding, argBinding) || ITypeBindingUtilities.isTypeOrSubtype(argBinding, exOneBinding))
 						return true;
 					
 					IType firstType = ASTUtils.computeITypeFromITypeBinding(getCompilationUnit(), exOneBinding);

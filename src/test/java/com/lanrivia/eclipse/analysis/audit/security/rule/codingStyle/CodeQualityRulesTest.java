@@ -52,12 +52,13 @@ class CodeQualityRulesTest {
 	}
 
 	/**
-	 * Inputs that pass: related types (a subtype, a common ancestor other than Object), the other
-	 * state method present, and a loop calling a next() of its own class.
+	 * Inputs that pass: related types (a subtype, a common ancestor other than Object, a boxed
+	 * argument), the other state method present, and a loop calling a next() of its own class.
 	 */
 	static Stream<Arguments> quiet() {
 		return Stream.of(
 			Arguments.of("IncompatibleTypesComparisonAuditRule", "class C {}\nclass B extends C {}\nclass A extends C {\nboolean m(A a, B b){ return a.equals(b); }"),
+			Arguments.of("IncompatibleTypesComparisonAuditRule", "class A {\nboolean m(Integer a, char c){ return a.equals(5) || Character.valueOf(c).equals(c); }"),
 			Arguments.of("UnknownCastAuditRule", "class A {\nvoid m(Object o){\nif (o instanceof Number) { Integer i = (Integer) o; } }"),
 			Arguments.of("IncompleteStateStoringAuditRule", STATE_HOLDER + "public void restoreState(javax.faces.context.FacesContext c, Object s){ }"),
 			Arguments.of("CallNextWithoutHasNextAuditRule", "class A {\nObject next(){ return null; }\nvoid m(java.util.Iterator a){ while (a.hasNext()) { next(); } }"));
