@@ -82,6 +82,8 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 						if(name.equals("validate")) {
 
 							Block bl = methodDeclaration[i].getBody();
+							// An abstract validate has no body to check.
+							if (bl == null) continue;
 							bl.accept(bodyAnalizer);
 
 							Object[] varBindingInMethod = nameOfFields.toArray();
