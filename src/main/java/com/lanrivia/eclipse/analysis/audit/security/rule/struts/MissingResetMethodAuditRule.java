@@ -64,9 +64,9 @@ public static class MissingResetMethodCodeAuditor extends AbstractCodeAuditor {
 	private void createViolation(TypeDeclaration node){
 		int startIndex = node.getStartPosition();
 		int endIndex = startIndex + node.getLength();
-		// The stub goes two characters before the declaration's end. For example, start 100 and
-		// length 50 give end 150 and an insertion point of 148.
-		int insertIndex = endIndex - 2;
+		// The stub goes right before the closing brace, the declaration's last character. For
+		// example, start 100 and length 50 give end 150 and an insertion point of 149.
+		int insertIndex = endIndex - 1;
 
 		AuditViolationImpl violation = new AuditViolationImpl(
 									NO_RESET_VIOLATION_ID,
@@ -74,9 +74,10 @@ public static class MissingResetMethodCodeAuditor extends AbstractCodeAuditor {
 									startIndex,
 									endIndex,
 									new Object[] { node.getName().getIdentifier() });
-		// Start and end are equal, so the resolution inserts text and removes nothing.
+		// The end is stored inclusive; one less than the start, it gives a zero-length span, so
+		// the resolution inserts text and removes nothing.
 		violation.setResolutionParameter("replacementStart",new Integer(insertIndex));
-		violation.setResolutionParameter("replacementEnd",new Integer(insertIndex));
+		violation.setResolutionParameter("replacementEnd",new Integer(insertIndex - 1));
 		violation.setResolutionParameter("replacementText",RESET_CODE);
 				
 		addViolation(violation);
