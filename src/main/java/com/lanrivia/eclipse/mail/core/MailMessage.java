@@ -77,7 +77,7 @@ public class MailMessage
     props.put(USE_AUTHENTICATION, "true");
     props.put(USE_SSL, "true");
     // Port 25 is the SMTP default, so it is left unset.
-    if (smtpPort != 25) {
+    if (smtpPort != MailPreferences.SMTP_PORT_DEFAULT) {
       props.put("mail.smtp.port", Integer.toString(smtpPort));
     }
 
