@@ -4,8 +4,6 @@ import com.lanrivia.common.core.License;
 import com.lanrivia.eclipse.analysis.utilities.StringUtilities;
 import com.lanrivia.eclipse.mail.MailCorePlugin;
 
-import java.util.ArrayList;
-
 import org.eclipse.core.runtime.Preferences;
 
 /**
@@ -280,14 +278,12 @@ public class MailPreferences
   {
     StringBuffer buffer = new StringBuffer();
     int count = mappings.length;
-    ArrayList addresses = new ArrayList(count);
     for (int i = 0; i < count; i++) {
       if (i > 0)
         buffer.append(MAP_SEPARATOR);
       buffer.append(mappings[i].getAuthorName());
       buffer.append(PAIR_SEPARATOR);
       buffer.append(mappings[i].getAddress());
-      addresses.add(mappings[i].getAddress());
     }
     Preferences preferences = MailCorePlugin.getDefault().getPluginPreferences();
     preferences.setValue(ADDRESS_MAPPINGS_KEY, buffer.toString());
