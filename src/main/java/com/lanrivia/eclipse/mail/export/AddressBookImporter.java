@@ -57,9 +57,9 @@ public class AddressBookImporter {
 		return new AddressBook ((AddressMapping[])mappings.toArray(new AddressMapping[mappings.size()]));
 	}
 	
-	private AddressMapping importAddressMapping(XMLElement root) {
-		String authorName = root.getValue("authorName");
-		String address = root.getValue("address");
+	private AddressMapping importAddressMapping(XMLElement element) {
+		String authorName = element.getValue("authorName");
+		String address = element.getValue("address");
 		return new AddressMapping(authorName, address);
 	}
 }
