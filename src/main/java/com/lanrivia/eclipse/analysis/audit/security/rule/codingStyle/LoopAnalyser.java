@@ -87,7 +87,7 @@ public class LoopAnalyser extends SimpleViolationCodeAuditor {
         
         //pass the validated iterators and violation settings to the body analyser
         bodyAnalyser.setValidatedIters(validatedIters);
-        bodyAnalyser.setVoplationId(this.violationId);
+        bodyAnalyser.setViolationId(this.violationId);
         bodyAnalyser.setParams(this.params);
         bodyAnalyser.setParent(bl);
         
@@ -119,7 +119,7 @@ public class LoopAnalyser extends SimpleViolationCodeAuditor {
         
         //do same as in ForStatement
         bodyAnalyser.setValidatedIters(validatedIters);
-        bodyAnalyser.setVoplationId(this.violationId);
+        bodyAnalyser.setViolationId(this.violationId);
         bodyAnalyser.setParams(this.params);
         bodyAnalyser.setParent(bl);
         

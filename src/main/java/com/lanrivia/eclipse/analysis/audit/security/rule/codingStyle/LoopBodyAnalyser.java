@@ -13,7 +13,7 @@ import org.eclipse.jdt.core.dom.MethodInvocation;
 public class LoopBodyAnalyser extends SimpleViolationCodeAuditor
 {
 	private final String NEXT_SIGNATURE = "next";
-	private String voplationId = "";
+	private String violationId = "";
 	private String[] params;
 	private List validatedIters;
 	private ASTNode parent;
@@ -40,7 +40,7 @@ public class LoopBodyAnalyser extends SimpleViolationCodeAuditor
 			String iter = node.getExpression().toString();
 			if(!validatedIters.contains(iter))
 			{
-				createViolation(node, voplationId, params);				
+				createViolation(node, violationId, params);				
 			}
 		}
 		
@@ -48,15 +48,15 @@ public class LoopBodyAnalyser extends SimpleViolationCodeAuditor
 	}
 
 
-	public String getVoplationId()
+	public String getViolationId()
 	{
-		return voplationId;
+		return violationId;
 	}
 
 
-	public void setVoplationId(String voplationId)
+	public void setViolationId(String violationId)
 	{
-		this.voplationId = voplationId;
+		this.violationId = violationId;
 	}
 
 
