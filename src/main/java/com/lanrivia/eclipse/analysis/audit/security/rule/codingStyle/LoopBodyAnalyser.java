@@ -70,7 +70,7 @@ public class LoopBodyAnalyser extends SimpleViolationCodeAuditor
 	{
 		// params must not be null. The array is copied, so later changes by the caller do not
 		// reach this analyser.
-		this.params = (String[]) params.clone();
+		this.params = params.clone();
 	}
 
 
