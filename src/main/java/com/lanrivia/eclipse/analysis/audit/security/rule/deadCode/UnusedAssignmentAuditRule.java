@@ -289,7 +289,7 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 						method = getParentBlock(method.getParent());
 					}
 				}
-				Assignment parent = getParrentAssingment(node);
+				Assignment parent = getParentAssignment(node);
 				if(parent != null)
 				{
 					// Only a left side that is the variable itself overwrites it; a[i] = v reads i.
@@ -311,7 +311,7 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 			return true;
 		}
 
-		private Assignment getParrentAssingment(SimpleName node)
+		private Assignment getParentAssignment(SimpleName node)
 		{
 			ASTNode parent = node.getParent();
 			Assignment result = null;
