@@ -415,7 +415,7 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 					break;
 				if (tmp instanceof ForStatement)
 					break;
-				tmp = (ASTNode) tmp.getParent();
+				tmp = tmp.getParent();
 			}
 			return tmp;
 		}
