@@ -117,12 +117,12 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 			{
 				if (!binding.isField())
 				{
-					ASTNode method = getParentBlock(node);
-					if (method == null)
+					ASTNode block = getParentBlock(node);
+					if (block == null)
 					{
 						return true;
 					}
-					Map currentTaggedVariables = (Map) taggedVariablesMap.get(method);
+					Map currentTaggedVariables = (Map) taggedVariablesMap.get(block);
 					if (currentTaggedVariables != null)
 					{
 						if (currentTaggedVariables.containsKey(binding))
@@ -233,8 +233,8 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 		
 		private void addToCurrents(IVariableBinding binding, VariableDeclaration node)
 		{
-			ASTNode method = getParentBlock(node);
-			if (method == null)
+			ASTNode block = getParentBlock(node);
+			if (block == null)
 			{
 				return;
 			}
@@ -259,7 +259,7 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 			
 			// Assumes the scope's map exists, which holds because every scope node gets its map in
 			// visit before its children are visited.
-			Map currentTaggedVariables = (Map) taggedVariablesMap.get(method);
+			Map currentTaggedVariables = (Map) taggedVariablesMap.get(block);
 			currentTaggedVariables.put(binding, node);
 		}
 
@@ -276,17 +276,17 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 			IBinding binding = node.resolveBinding();
 			if (binding instanceof IVariableBinding)
 			{
-				ASTNode method = getParentBlock(node);
-				Expression exp = getCondition(method);
+				ASTNode block = getParentBlock(node);
+				Expression exp = getCondition(block);
 				if (exp != null)
 				{
 					RightHandValidator validator = new RightHandValidator(rule, (IVariableBinding) binding);
 					exp.accept(validator);
 					if (validator.containsVariable())
 					{
-						// method.getParent() is used, since getParentBlock of the condition node
+						// block.getParent() is used, since getParentBlock of the condition node
 						// itself would return the same statement.
-						method = getParentBlock(method.getParent());
+						block = getParentBlock(block.getParent());
 					}
 				}
 				Assignment parent = getParentAssignment(node);
@@ -299,9 +299,9 @@ public class UnusedAssignmentAuditRule extends CompilationUnitAuditRule
 					}
 				}
 				// A read clears the variable's tag in this scope and in every enclosing one.
-				for (; method != null; method = getParentBlock(method.getParent()))
+				for (; block != null; block = getParentBlock(block.getParent()))
 				{
-					Map currentTaggedVariables = (Map) taggedVariablesMap.get(method);
+					Map currentTaggedVariables = (Map) taggedVariablesMap.get(block);
 					if (currentTaggedVariables != null)
 					{
 						currentTaggedVariables.remove(binding);
