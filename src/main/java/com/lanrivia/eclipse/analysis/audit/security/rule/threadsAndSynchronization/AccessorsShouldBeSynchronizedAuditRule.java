@@ -118,7 +118,7 @@ public class AccessorsShouldBeSynchronizedAuditRule extends CompilationUnitAudit
 						// once, or if it handles a long or double, whose plain reads and writes
 						// the Java memory model does not guarantee to be atomic.
 						isComplexGetter = isComplexGetter(getter, fieldsName) || 
-							isItAimedCase(typeOfRetOfGetter.resolveBinding());
+							isLongOrDouble(typeOfRetOfGetter.resolveBinding());
 						List settersParams = setter.parameters();
 						// Any other parameter count leaves isComplexSetter false.
 						if (settersParams.size() == 1) {
@@ -140,7 +140,7 @@ public class AccessorsShouldBeSynchronizedAuditRule extends CompilationUnitAudit
 									setter, 
 									fieldsName, 
 									elem.getName().getIdentifier())
-								|| isItAimedCase(typeBind);
+								|| isLongOrDouble(typeBind);
 							
 						}
 						// Getter synchronized, setter not. If either side does real work, the
@@ -528,7 +528,7 @@ public class AccessorsShouldBeSynchronizedAuditRule extends CompilationUnitAudit
 			return tmp;
 		}
 		
-		private boolean isItAimedCase(ITypeBinding typeBind) {
+		private boolean isLongOrDouble(ITypeBinding typeBind) {
 		
 			if(!ITypeBindingUtilities.isLong(typeBind) &&
 				!ITypeBindingUtilities.isDouble(typeBind)) {
