@@ -521,11 +521,9 @@ public class AccessorsShouldBeSynchronizedAuditRule extends CompilationUnitAudit
 		 * Lower-cases only the first character: "Isbn" becomes "isbn".
 		 */
 		private String formatFieldName(String fieldsName) {
-			String tmp = ""; //$NON-NLS-1$
-			tmp =
+			return
 				String.valueOf(fieldsName.substring(0, 1).toLowerCase())
 				+ fieldsName.substring(1);
-			return tmp;
 		}
 		
 		private boolean isLongOrDouble(ITypeBinding typeBind) {
