@@ -78,11 +78,9 @@ public final class MethodInvocationFinder extends SimpleViolationCodeAuditor {
 						}
 					}
 					else if(expression instanceof ThisExpression && synchExp instanceof ThisExpression) {
-						ThisExpression objExp = (ThisExpression) expression;
-						ThisExpression synchExpr = (ThisExpression) synchExp;
 						// Both this expressions must resolve to the same type, so Outer.this does
 						// not match a plain this inside an inner class.
-						if(objExp.resolveTypeBinding().equals(synchExpr.resolveTypeBinding())) {
+						if(expression.resolveTypeBinding().equals(synchExp.resolveTypeBinding())) {
 							flag = true;
 							return flag;
 						}
