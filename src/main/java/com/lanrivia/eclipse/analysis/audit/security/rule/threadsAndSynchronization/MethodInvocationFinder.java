@@ -48,7 +48,6 @@ public final class MethodInvocationFinder extends SimpleViolationCodeAuditor {
 	}
 	
 	private boolean isLocked(ASTNode node, Expression expression) {
-		boolean flag = false;
 		// Walks every ancestor up to the root and returns at the first one that holds the
 		// receiver's lock.
 		for(ASTNode tmp = node.getParent(); tmp != null; tmp = tmp.getParent()) {
@@ -58,8 +57,7 @@ public final class MethodInvocationFinder extends SimpleViolationCodeAuditor {
 					// A synchronized method locks this, so only an implicit or explicit this
 					// receiver counts as locked.
 					if(expression == null || expression instanceof ThisExpression) {
-						flag = true;
-						return flag;
+						return true;
 					}
 				}
 			}
@@ -73,29 +71,26 @@ public final class MethodInvocationFinder extends SimpleViolationCodeAuditor {
 						SimpleName synchName = (SimpleName) synchExp;
 						SimpleName objName = (SimpleName) expression;
 						if(synchName.getIdentifier().equals(objName.getIdentifier())) {
-							flag = true;
-							return flag;
+							return true;
 						}
 					}
 					else if(expression instanceof ThisExpression && synchExp instanceof ThisExpression) {
 						// Both this expressions must resolve to the same type, so Outer.this does
 						// not match a plain this inside an inner class.
 						if(expression.resolveTypeBinding().equals(synchExp.resolveTypeBinding())) {
-							flag = true;
-							return flag;
+							return true;
 						}
 					}
 				}
 				else if(expression == null) {
 					// No receiver means an implicit this, which only synchronized(this) covers.
 					if(synchExp instanceof ThisExpression) {
-						flag = true;
-						return flag;
+						return true;
 					}
 				}
 			}
 		}
-		return flag;
+		return false;
 	}
 	
 	/**
