@@ -85,9 +85,7 @@ public class NestedSynchronizedCallsAuditRule extends CompilationUnitAuditRule {
 							IBinding synchBind = synchro.resolveBinding();
 							if(expBind instanceof IVariableBinding &&
 									synchBind instanceof IVariableBinding) {
-								IVariableBinding expBinding = (IVariableBinding) expBind;
-								IVariableBinding synchBinding = (IVariableBinding) synchBind;
-								if(expBinding.equals(synchBinding)) {
+								if(expBind.equals(synchBind)) {
 									createViolation(node, "com.lanrivia.assist.eclipse.audit.nestedSynchronizedCalls.statement", new Object[] {methodName});
 								}
 							}
