@@ -150,9 +150,7 @@ public class UsageOfBinaryComparisonAuditRule extends CompilationUnitAuditRule
 				if ((operator == InfixExpression.Operator.AND || operator == InfixExpression.Operator.OR)
 						&& (ITypeBindingUtilities.isBoolean(left) && ITypeBindingUtilities.isBoolean(right)))
 				{
-					// This id must match USAGE_OF_BINARY_COMPARISON_VIOLATION_ID in the outer
-					// auditor.
-					createViolation(node, "com.lanrivia.assist.eclipse.audit.usageOfBinaryComparison.usage", AbstractAuditRule.EMPTY_PARAMETERS);
+					createViolation(node, auditor.USAGE_OF_BINARY_COMPARISON_VIOLATION_ID, AbstractAuditRule.EMPTY_PARAMETERS);
 				}
 
 				// Returning true lets the analyser go on into nested operands, so an inner "&" or
