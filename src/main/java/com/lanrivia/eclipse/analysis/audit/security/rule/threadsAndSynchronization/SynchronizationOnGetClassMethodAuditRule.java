@@ -92,14 +92,14 @@ public class SynchronizationOnGetClassMethodAuditRule extends CompilationUnitAud
 			
 			if(exp != null && exp instanceof MethodInvocation) {
 				MethodInvocation methodInvoc = (MethodInvocation) exp;
-				Expression leftOperand = methodInvoc.getExpression();
+				Expression receiver = methodInvoc.getExpression();
 				
 				// An explicit receiver is judged by its static type. An unqualified getClass() is
 				// judged by the innermost enclosing type declaration on the stack. A receiver or call
 				// whose binding cannot be resolved is no Object.getClass() and is not reported.
-				if((leftOperand != null && leftOperand.resolveTypeBinding() != null
-						&& !Modifier.isFinal(leftOperand.resolveTypeBinding().getModifiers())) 
-						|| (leftOperand == null && !isFinal.peek())) {
+				if((receiver != null && receiver.resolveTypeBinding() != null
+						&& !Modifier.isFinal(receiver.resolveTypeBinding().getModifiers())) 
+						|| (receiver == null && !isFinal.peek())) {
 					IMethodBinding methBind = methodInvoc.resolveMethodBinding();
 			        String signature = methBind == null ? null : ASTNodeUtilities.computeSignature(methBind);
 			        // The check applies only to the getClass() inherited from Object, matched by
