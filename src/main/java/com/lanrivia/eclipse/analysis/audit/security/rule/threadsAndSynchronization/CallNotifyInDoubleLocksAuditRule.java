@@ -31,17 +31,17 @@ public class CallNotifyInDoubleLocksAuditRule extends CompilationUnitAuditRule {
          * resets it afterwards.
          */
         private MethodCodeAnalyser methodCodeAnalyser;
-        private String[] params;
+        private String[] methodNames;
         private String CALL_NOTIFY_IN_DOUBLE_LOCK_VIOLATION_ID;
 
         public CallNotifyInDoubleLocksCodeAuditor(CallNotifyInDoubleLocksAuditRule rule, AnalysisContext context,
                 AnalysisItem item) {
             super(context, item);
             
-            params = new String[]{"notify", "notifyAll"};
+            methodNames = new String[]{"notify", "notifyAll"};
             CALL_NOTIFY_IN_DOUBLE_LOCK_VIOLATION_ID = "com.lanrivia.assist.eclipse.callNotifyInDoubleLocks.call";
             methodCodeAnalyser = new MethodCodeAnalyser(context, item);
-            methodCodeAnalyser.setParams(params);
+            methodCodeAnalyser.setMethodNames(methodNames);
             methodCodeAnalyser.setViolationID(CALL_NOTIFY_IN_DOUBLE_LOCK_VIOLATION_ID);
             methodCodeAnalyser.setParamsForViolation(AbstractAuditRule.EMPTY_PARAMETERS);
             

@@ -31,16 +31,16 @@ public class CallWaitInDoubleLockAuditRule extends CompilationUnitAuditRule {
          * One analyser is shared by all methods of the compilation unit.
          */
         private MethodCodeAnalyser methodCodeAnalyser;
-        private String[] params;
+        private String[] methodNames;
 
         public CallWaitInDoubleLockCodeAuditor(CallWaitInDoubleLockAuditRule rule, AnalysisContext context,
                 AnalysisItem item) {
             super(context, item);
             
             CALL_WAIT_IN_DOUBLE_LOCK_VIOLATION_ID = "com.lanrivia.assist.eclipse.callWaitInDoubleLocks.call";
-            params = new String[]{"wait"};
+            methodNames = new String[]{"wait"};
             methodCodeAnalyser = new MethodCodeAnalyser(context, item);
-            methodCodeAnalyser.setParams(params);
+            methodCodeAnalyser.setMethodNames(methodNames);
             methodCodeAnalyser.setViolationID(CALL_WAIT_IN_DOUBLE_LOCK_VIOLATION_ID);
             // Unlike the notify rule, the violation parameters stay empty; the method name is
             // never passed.

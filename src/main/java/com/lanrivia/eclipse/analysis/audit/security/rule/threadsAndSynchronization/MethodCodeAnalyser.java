@@ -12,7 +12,7 @@ import org.eclipse.jdt.core.dom.SynchronizedStatement;
 import org.eclipse.jdt.core.dom.TypeDeclarationStatement;
 
 /**
- * Reports calls whose simple name is listed in params when they are made while two locks are held,
+ * Reports calls whose simple name is listed in methodNames when they are made while two locks are held,
  * counting the enclosing method's own lock when isSynchronized is set.
  */
 public class MethodCodeAnalyser extends SimpleViolationCodeAuditor {
@@ -22,7 +22,7 @@ public class MethodCodeAnalyser extends SimpleViolationCodeAuditor {
 	 */
 	private BooleanStack lockCounter = new BooleanStack();
 	private boolean isSynchronized = false;
-	private String[] params = new String[1];
+	private String[] methodNames = new String[1];
 	protected String[] paramsForViolation = new String[1];
 	private String violationID;
 	
@@ -45,9 +45,9 @@ public class MethodCodeAnalyser extends SimpleViolationCodeAuditor {
 		}
 		if(moreOfDoubleLock ) {
 			boolean containFlag = false;
-			// Matching is by identifier text only, so every element of params must be non-null.
-			for(int i = 0; i<params.length; i++) {
-				if(params[i].equals(identifier)) {
+			// Matching is by identifier text only, so every element of methodNames must be non-null.
+			for(int i = 0; i<methodNames.length; i++) {
+				if(methodNames[i].equals(identifier)) {
 					containFlag = true;
 				}
 			}
@@ -95,10 +95,10 @@ public class MethodCodeAnalyser extends SimpleViolationCodeAuditor {
 	}
 
 	/**
-	 * @param params The params to set.
+	 * @param methodNames The methodNames to set.
 	 */
-	public void setParams(String[] params) {
-		this.params = params.clone();
+	public void setMethodNames(String[] methodNames) {
+		this.methodNames = methodNames.clone();
 	}
 	
 	/**
@@ -112,7 +112,7 @@ public class MethodCodeAnalyser extends SimpleViolationCodeAuditor {
 	 * @param params The params for Violation analyser to set.
 	 */
 	public void setParamsForViolation(String[] params) {
-		// Stores the caller's array itself, unlike setParams, so later edits to it show up in
+		// Stores the caller's array itself, unlike setMethodNames, so later edits to it show up in
 		// reported violations.
 		paramsForViolation = params;
 	}
