@@ -225,7 +225,7 @@ public class CallLockWithoutUnLockAuditRule extends CompilationUnitAuditRule {
 								createViolationInAnalyzer(locks, catchUnlocks);
 							// Locks whose receiver matched an unlock are dropped so later blocks
 							// don't report them again.
-							deleteChechedLocks(locks, catchUnlocks);
+							deleteCheckedLocks(locks, catchUnlocks);
 						}
 						else
 						{
@@ -250,7 +250,7 @@ public class CallLockWithoutUnLockAuditRule extends CompilationUnitAuditRule {
         /**
          * Removes from l every lock whose receiver source text equals that of some unlock in u.
          */
-        private void deleteChechedLocks(LinkedList l, LinkedList u)
+        private void deleteCheckedLocks(LinkedList l, LinkedList u)
         {
         	for(int i = 0; i < u.size(); i++)
         	{        	
