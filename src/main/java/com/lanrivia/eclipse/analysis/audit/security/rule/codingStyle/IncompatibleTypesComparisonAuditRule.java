@@ -110,7 +110,7 @@ public class IncompatibleTypesComparisonAuditRule extends CompilationUnitAuditRu
 					IType[] superTypesOfFirst = firstHierarchy.getAllSupertypes(firstType);
 					IType[] superTypesOfSecond = secondHierarchy.getAllSupertypes(secondType);
                     
-                    IType ancestor = hasCommonAncestor(superTypesOfFirst, superTypesOfSecond);
+                    IType ancestor = findCommonAncestor(superTypesOfFirst, superTypesOfSecond);
                     
 					// Sharing only Object counts as no common ancestor; for example String against
 					// Integer shares Object and others such as Serializable, and the result
@@ -129,7 +129,7 @@ public class IncompatibleTypesComparisonAuditRule extends CompilationUnitAuditRu
          * @param two array two
          * @return first common ancestor of the two types
          */
-        private IType hasCommonAncestor(IType[] one, IType[] two) {
+        private IType findCommonAncestor(IType[] one, IType[] two) {
             // Returns the first match in the order of the first array, not necessarily the nearest
             // ancestor.
             for (int i = 0; i < one.length; i++) {
