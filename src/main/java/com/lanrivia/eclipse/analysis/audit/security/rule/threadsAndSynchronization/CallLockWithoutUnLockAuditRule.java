@@ -413,8 +413,7 @@ public class CallLockWithoutUnLockAuditRule extends CompilationUnitAuditRule {
          */
         public void createViolationInAnalyzer(LinkedList locks, LinkedList unLocks)
         {
-    		boolean flag = compareLists(locks, unLocks);
-    		if(!flag)
+    		if(!compareLists(locks, unLocks))
     		{    			
     			for(int iter = 0; iter < locks.size(); iter++)
     			{
