@@ -213,7 +213,7 @@ public abstract class AbstractStrutsValidatorAuditor extends
 			try {
 				// A file off the classpath, a folder that is not a package fragment, or an unknown
 				// type all give null, which leaves the field set empty.
-				if (!javaProject.isOnClasspath((IFile) file)) {
+				if (!javaProject.isOnClasspath(file)) {
 					return null;
 				}
 
