@@ -184,7 +184,7 @@ public class ActionRevalidatedAuditRule extends XMLFileAuditRule {
 				checkFolder((IFolder) object);
 			} else if (object instanceof IAdaptable) {
 				IAdaptable adaptable = (IAdaptable) object;
-				IResource resource = (IResource) adaptable
+				IResource resource = adaptable
 						.getAdapter(IResource.class);
 				if (resource instanceof IFile) {
 					checkFile((IFile) resource);
