@@ -31,7 +31,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 	 * no method named validate refers to.
 	 */
 	public static class ClassShouldValidateAllFieldsCodeAuditor extends SimpleViolationCodeAuditor {
-		private final String CLASS_SHOULD_DEFINE_VALIDATE_METHOD_VOILATION_ID;
+		private final String CLASS_SHOULD_VALIDATE_ALL_FIELDS_VIOLATION_ID;
 		private ClassShouldValidateAllFieldsBodyAnalizer bodyAnalizer;	
 		// validate(ActionMapping mapping, ServletRequest request)	
 		private static final String VALIDATE_METHOD_SIGNATURE_ONE = "validate(Qorg.apache.struts.action.ActionMapping;,Qjavax.servlet.ServletRequest;)";
@@ -52,7 +52,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 				AnalysisItem item) {
 			super(context, item);
 			this.rule = rule;
-			CLASS_SHOULD_DEFINE_VALIDATE_METHOD_VOILATION_ID = "com.lanrivia.assist.eclipse.audit.classShouldValidateAllFields.validate";
+			CLASS_SHOULD_VALIDATE_ALL_FIELDS_VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.classShouldValidateAllFields.validate";
 			bodyAnalizer = new ClassShouldValidateAllFieldsBodyAnalizer(this, context, item);
 			nameOfFields = new LinkedList();
 		}
@@ -108,7 +108,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 									// Each missing field adds its own violation at the method
 									// name. Three unreferenced fields give three violations at the
 									// same spot.
-									createViolation ( methodDeclaration[i].getName(), CLASS_SHOULD_DEFINE_VALIDATE_METHOD_VOILATION_ID, AbstractAuditRule.EMPTY_PARAMETERS );
+									createViolation ( methodDeclaration[i].getName(), CLASS_SHOULD_VALIDATE_ALL_FIELDS_VIOLATION_ID, AbstractAuditRule.EMPTY_PARAMETERS );
 								}
 							} // end for
 							
