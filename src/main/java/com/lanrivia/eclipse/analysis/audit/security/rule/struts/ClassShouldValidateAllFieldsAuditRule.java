@@ -44,7 +44,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 		 * Field bindings gathered by bodyAnalizer from one validate body. It is emptied after each
 		 * method, so results never carry over.
 		 */
-		private LinkedList nameOfFields;
+		private LinkedList referencedFields;
 		
 		final ClassShouldValidateAllFieldsAuditRule rule;
 
@@ -54,7 +54,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 			this.rule = rule;
 			CLASS_SHOULD_VALIDATE_ALL_FIELDS_VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.classShouldValidateAllFields.validate";
 			bodyAnalizer = new ClassShouldValidateAllFieldsBodyAnalizer(this, context, item);
-			nameOfFields = new LinkedList();
+			referencedFields = new LinkedList();
 		}
 
 		/**
@@ -86,7 +86,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 							if (bl == null) continue;
 							bl.accept(bodyAnalizer);
 
-							Object[] varBindingInMethod = nameOfFields.toArray();
+							Object[] varBindingInMethod = referencedFields.toArray();
 							// Declared fields include static ones, which are no form fields and
 							// are skipped below.
 							IVariableBinding[] varBindingInClass = binding.getDeclaredFields();
@@ -112,7 +112,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 								}
 							} // end for
 							
-							nameOfFields.clear();
+							referencedFields.clear();
 						}
 					}
 				}
@@ -152,7 +152,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 					variableBinding = ((IVariableBinding)binding);
 					if( variableBinding.isField() ) {
 						// Duplicates are kept; the check only asks whether a binding is present.
-						auditor.nameOfFields.add(variableBinding);
+						auditor.referencedFields.add(variableBinding);
 					}
 				}
 				return true;
