@@ -94,17 +94,17 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 							// check if every member field of this class is visited during this method call
 							for (int j = 0; j < varBindingInClass.length; j++ ) {
 							
-								IVariableBinding tmp = varBindingInClass[j];
-								boolean flag = false;
+								IVariableBinding field = varBindingInClass[j];
+								boolean referenced = false;
 								for (int k = 0; k < varBindingInMethod.length; k++) {
 									// A field counts as validated if any reference to it was
 									// collected, read or write alike.
-									if ( varBindingInMethod[k].equals(tmp)) {
-										flag = true;
+									if ( varBindingInMethod[k].equals(field)) {
+										referenced = true;
 										break;
 									}
 								}
-								if (!flag && !Modifier.isStatic(tmp.getModifiers())) {
+								if (!referenced && !Modifier.isStatic(field.getModifiers())) {
 									// Each missing field adds its own violation at the method
 									// name. Three unreferenced fields give three violations at the
 									// same spot.
