@@ -176,10 +176,6 @@ public class MissingValidatorNameAuditRule extends XMLFileAuditRule {
 
                     // verify that the target has a java nature
                     // verify it is in a "source" entry of the classpath
-                    int endIndex = name.length() - "-validation.xml".length();
-                    if (endIndex < 0) {
-                        endIndex = 0;
-                    }
                     final IProject project = target.getResource().getProject();
                     if (JavaProject.hasJavaNature(project)) {
 
