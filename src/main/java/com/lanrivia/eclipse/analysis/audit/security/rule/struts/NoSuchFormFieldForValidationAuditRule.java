@@ -41,7 +41,7 @@ public class NoSuchFormFieldForValidationAuditRule extends XMLFileAuditRule {
          * Each violation is placed on the element stored in the map, which getValidatorFieldNames
          * always sets to the form.
          */
-        protected void validateFieldSets(String formName, XMLElement validatorsNode, Set classFields, Map validatedFields) {
+        protected void validateFieldSets(String formName, XMLElement formNode, Set classFields, Map validatedFields) {
             Set keys = validatedFields.keySet();
             if (keys.size() > 0) {
                 for (Iterator i = keys.iterator(); i.hasNext(); ) {
