@@ -48,8 +48,7 @@ public class DoNotAccessModifySecurityConfigurationObjectsAuditRule extends Comp
         if(packageBind == null) return true;
         String packName = packageBind.getName();
         // This is a prefix test, so subpackages such as java.security.cert match too.
-        boolean flag = packName.indexOf(PACKAGE) == 0;
-        if(flag)
+        if(packName.indexOf(PACKAGE) == 0)
         {
           String name = node.getName().getIdentifier();
           // Any name beginning with get or set counts, for example getInstance or setProperty.
