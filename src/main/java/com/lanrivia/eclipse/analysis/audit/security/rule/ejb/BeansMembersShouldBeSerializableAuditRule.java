@@ -89,10 +89,7 @@ public class BeansMembersShouldBeSerializableAuditRule extends CompilationUnitAu
       if (fieldBinding == null) return true;
       String fieldsName = fieldBinding.getName();
       // For example, "count" becomes "Count", so getCount, setCount and isCount are matched.
-      String fieldNameForMethod = new
-                                  StringBuffer( String.valueOf(
-                                     fieldsName.substring(0,1).toUpperCase()
-                                     ) ).append(fieldsName.substring(1)).toString();
+      String fieldNameForMethod = fieldsName.substring(0,1).toUpperCase() + fieldsName.substring(1);
       MethodDeclaration[] methods = type.getMethods();
       for(int i = 0; i<methods.length;i++) {
          String name = methods[i].getName().getIdentifier();
