@@ -31,7 +31,7 @@ public abstract class AuditRuleWithURLsList extends XMLFileAuditRule {
 		// The list is read from the preference store once and cached; later changes made only
 		// through setURLs keep the cache in step.
 		if (urlList == null) {
-			String preferenceName = new StringBuffer(String.valueOf(getPreferenceIdentifier())).append(URL_LIST).toString();
+			String preferenceName = getPreferenceIdentifier() + URL_LIST;
 			// Registering the default each time lets subclasses supply their own starting list
 			// while a stored value still wins.
 			getPreferenceStore().setDefault(preferenceName, toString(getDefaultURLs()));
@@ -94,7 +94,7 @@ public abstract class AuditRuleWithURLsList extends XMLFileAuditRule {
      * @param signatures The URLs to store.
      */
 	public void setURLs(final URL[] signatures) {
-		String preferenceName = new StringBuffer(String.valueOf(getPreferenceIdentifier())).append(URL_LIST).toString();
+		String preferenceName = getPreferenceIdentifier() + URL_LIST;
 		getPreferenceStore().setValue(preferenceName, toString(signatures));
 		urlList = signatures;
 	}
