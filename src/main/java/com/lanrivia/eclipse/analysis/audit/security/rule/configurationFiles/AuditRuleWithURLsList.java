@@ -50,7 +50,7 @@ public abstract class AuditRuleWithURLsList extends XMLFileAuditRule {
 					}
 				}
 			} else
-				urlList = new URL[0];
+				urlList = EMPTY_URL_LIST;
 		}
 		return urlList;
 	}
