@@ -34,12 +34,12 @@ public class ExternalDependencyInMavenAuditRule extends AuditRuleWithURLsList {
 	protected static final String EXTERNAL_VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.externalDependencyInMaven.found"; //$NON-NLS-1$
 
 	/**
-	 * Despite the name, this hides the parent's empty list and holds one default URL.
+	 * The one default permitted URL, the local repository.
 	 */
-	protected static final URL[] EMPTY_URL_LIST = new URL[1];
+	protected static final URL[] DEFAULT_URL_LIST = new URL[1];
 	static {
 		try {
-			EMPTY_URL_LIST[0] = new URL("http://localhost/maven2");
+			DEFAULT_URL_LIST[0] = new URL("http://localhost/maven2");
 		} catch (MalformedURLException e) {
 			// If the URL cannot be built the single slot stays null, and writing the defaults
 			// would then fail.
@@ -51,7 +51,7 @@ public class ExternalDependencyInMavenAuditRule extends AuditRuleWithURLsList {
 	 * Returns the default permitted repository URLs.
 	 */
 	public URL[] getDefaultURLs() {
-		return EMPTY_URL_LIST;	// local as default
+		return DEFAULT_URL_LIST;	// local as default
 	}
 
     /** {@inheritDoc} */
