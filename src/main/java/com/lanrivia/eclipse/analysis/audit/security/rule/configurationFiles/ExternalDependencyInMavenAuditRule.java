@@ -100,8 +100,7 @@ public class ExternalDependencyInMavenAuditRule extends AuditRuleWithURLsList {
 			} finally {
 				embedder.stop();
 			}
-			List repositories = project.getRepositories();
-			return repositories;
+			return project.getRepositories();
 		}
 		
         /** {@inheritDoc} */
