@@ -34,7 +34,7 @@ public class WSSecurityMisconfigurationAuditRule extends XMLFileAuditRule {
 
 		// Prefixing "/" makes the file name match whole: "a/ibm-webservices-ext.xmi" matches and
 		// "a/my-ibm-webservices-ext.xmi" does not.
-		return target.getName().endsWith(new StringBuffer("/").append(filename).toString());
+		return target.getName().endsWith("/" + filename);
 	}
 
 	public Analyzer createAnalyzer(final AnalysisContext context) {
