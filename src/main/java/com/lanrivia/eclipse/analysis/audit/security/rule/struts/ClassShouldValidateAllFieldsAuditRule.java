@@ -31,7 +31,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 	 * no method named validate refers to.
 	 */
 	public static class ClassShouldValidateAllFieldsCodeAuditor extends SimpleViolationCodeAuditor {
-		private final String CLASS_SHOULD_DEFINE_VALIDATE_METHOD_VOILATION_ID;
+		private final String CLASS_SHOULD_VALIDATE_ALL_FIELDS_VIOLATION_ID;
 		private ClassShouldValidateAllFieldsBodyAnalizer bodyAnalizer;	
 		// validate(ActionMapping mapping, ServletRequest request)	
 		private static final String VALIDATE_METHOD_SIGNATURE_ONE = "validate(Qorg.apache.struts.action.ActionMapping;,Qjavax.servlet.ServletRequest;)";
@@ -44,7 +44,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 		 * Field bindings gathered by bodyAnalizer from one validate body. It is emptied after each
 		 * method, so results never carry over.
 		 */
-		private LinkedList nameOfFields;
+		private LinkedList referencedFields;
 		
 		final ClassShouldValidateAllFieldsAuditRule rule;
 
@@ -52,9 +52,9 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 				AnalysisItem item) {
 			super(context, item);
 			this.rule = rule;
-			CLASS_SHOULD_DEFINE_VALIDATE_METHOD_VOILATION_ID = "com.lanrivia.assist.eclipse.audit.classShouldValidateAllFields.validate";
+			CLASS_SHOULD_VALIDATE_ALL_FIELDS_VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.classShouldValidateAllFields.validate";
 			bodyAnalizer = new ClassShouldValidateAllFieldsBodyAnalizer(this, context, item);
-			nameOfFields = new LinkedList();
+			referencedFields = new LinkedList();
 		}
 
 		/**
@@ -86,7 +86,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 							if (bl == null) continue;
 							bl.accept(bodyAnalizer);
 
-							Object[] varBindingInMethod = nameOfFields.toArray();
+							Object[] varBindingInMethod = referencedFields.toArray();
 							// Declared fields include static ones, which are no form fields and
 							// are skipped below.
 							IVariableBinding[] varBindingInClass = binding.getDeclaredFields();
@@ -94,25 +94,25 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 							// check if every member field of this class is visited during this method call
 							for (int j = 0; j < varBindingInClass.length; j++ ) {
 							
-								IVariableBinding tmp = varBindingInClass[j];
-								boolean flag = false;
+								IVariableBinding field = varBindingInClass[j];
+								boolean referenced = false;
 								for (int k = 0; k < varBindingInMethod.length; k++) {
 									// A field counts as validated if any reference to it was
 									// collected, read or write alike.
-									if ( varBindingInMethod[k].equals(tmp)) {
-										flag = true;
+									if ( varBindingInMethod[k].equals(field)) {
+										referenced = true;
 										break;
 									}
 								}
-								if (!flag && !Modifier.isStatic(tmp.getModifiers())) {
+								if (!referenced && !Modifier.isStatic(field.getModifiers())) {
 									// Each missing field adds its own violation at the method
 									// name. Three unreferenced fields give three violations at the
 									// same spot.
-									createViolation ( methodDeclaration[i].getName(), CLASS_SHOULD_DEFINE_VALIDATE_METHOD_VOILATION_ID, AbstractAuditRule.EMPTY_PARAMETERS );
+									createViolation ( methodDeclaration[i].getName(), CLASS_SHOULD_VALIDATE_ALL_FIELDS_VIOLATION_ID, AbstractAuditRule.EMPTY_PARAMETERS );
 								}
 							} // end for
 							
-							nameOfFields.clear();
+							referencedFields.clear();
 						}
 					}
 				}
@@ -152,7 +152,7 @@ public class ClassShouldValidateAllFieldsAuditRule extends CompilationUnitAuditR
 					variableBinding = ((IVariableBinding)binding);
 					if( variableBinding.isField() ) {
 						// Duplicates are kept; the check only asks whether a binding is present.
-						auditor.nameOfFields.add(variableBinding);
+						auditor.referencedFields.add(variableBinding);
 					}
 				}
 				return true;
