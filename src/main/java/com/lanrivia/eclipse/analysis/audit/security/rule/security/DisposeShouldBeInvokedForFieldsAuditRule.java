@@ -91,7 +91,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
     public boolean visit(TypeDeclaration node) {
       MethodDeclaration[] methods = node.getMethods();
       for (int i = 0; i < methods.length; i++) {
-        MethodDeclaration tmp = (MethodDeclaration) methods[i];
+        MethodDeclaration tmp = methods[i];
         tmp.accept(methodAnalyser);
         // Copy the results before clearAll, because the getters return the analyser's own lists,
         // which clearAll then empties.
