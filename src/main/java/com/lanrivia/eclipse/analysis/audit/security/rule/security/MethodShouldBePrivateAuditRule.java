@@ -77,7 +77,7 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
             MethodDescriptor[] excludedMethods = rule.getMethods(); 
             // Interfaces are never checked; a class is checked when it is, or extends, any class
             // in the configured list.
-            if( !node.isInterface() && rule.isClassInTheList((ITypeBinding)node.resolveBinding(), rule.getClasses())) {
+            if( !node.isInterface() && rule.isClassInTheList(node.resolveBinding(), rule.getClasses())) {
                 IType type = ASTUtils.computeITypeFromITypeBinding(getCompilationUnit(), node.resolveBinding());
                 // The subtypes are computed once per type declaration and reused for every method
                 // of that type.
@@ -203,7 +203,7 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
     private boolean isExcluded(MethodDescriptor[] excludedMethods, MethodDeclaration current) {        
         boolean flag = false;
         for (int i = 0; i < excludedMethods.length; i++) {
-            MethodDescriptor tmp = (MethodDescriptor) excludedMethods[i];
+            MethodDescriptor tmp = excludedMethods[i];
             boolean fl = tmp.isIncluded(current.resolveBinding());
             if(fl) {
                 flag = true;
@@ -229,7 +229,7 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
         } else {
             // Split string on semi-colon
             String[] info = StringUtilities.splitString(value, ";", true);
-            classList = (String[]) info.clone();
+            classList = info.clone();
         }
         return classList;
     }
