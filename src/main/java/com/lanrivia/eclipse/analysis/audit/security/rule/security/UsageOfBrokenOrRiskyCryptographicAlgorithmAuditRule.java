@@ -194,7 +194,7 @@ public class UsageOfBrokenOrRiskyCryptographicAlgorithmAuditRule extends Compila
 				IVariableBinding binding = ((FieldAccess) expression).resolveFieldBinding();
 				if (binding instanceof IVariableBinding) {
 					// IVariableBinding has the constant value if one is available
-					result = ((IVariableBinding) binding).getConstantValue();
+					result = binding.getConstantValue();
 				} else {
 					// Since binding is null then we will assume that the variable does not
 					// have a constant value
@@ -205,7 +205,7 @@ public class UsageOfBrokenOrRiskyCryptographicAlgorithmAuditRule extends Compila
 						.resolveFieldBinding();
 				if (binding instanceof IVariableBinding) {
 					// IVariableBinding has the constant value if one is available
-					result = ((IVariableBinding) binding).getConstantValue();
+					result = binding.getConstantValue();
 				} else {
 					// Since binding is null then we will assume that the variable does not
 					// have a constant value
