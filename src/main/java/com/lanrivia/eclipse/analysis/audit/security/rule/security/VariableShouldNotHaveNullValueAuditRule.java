@@ -78,7 +78,7 @@ public class VariableShouldNotHaveNullValueAuditRule extends CompilationUnitAudi
 			{
 				currentVariables = new LinkedList();
 				Block parentBlockForThis = findParentBlock(node);
-				ASTNode parentOfBlock = (ASTNode) node.getParent();
+				ASTNode parentOfBlock = node.getParent();
 				if(parentBlockForThis != null)
 				{
 					List parentList = (List) blocksVariables.get(parentBlockForThis);
