@@ -93,7 +93,7 @@ public class MissingCatchOfExceptionAuditRule extends CompilationUnitAuditRule
                 // unguarded calls it has.
                 if (auditor.containsUncatched()) 
                 {
-                     createViolation(node, "com.lanrivia.assist.eclipse.audit.missingCatchOfException.missing", AbstractAuditRule.EMPTY_PARAMETERS);
+                     createViolation(node, MISSING_CATCH_VIOLATION_ID, AbstractAuditRule.EMPTY_PARAMETERS);
                 }
             }
         }
