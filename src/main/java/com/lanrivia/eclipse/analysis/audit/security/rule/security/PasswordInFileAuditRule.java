@@ -43,7 +43,7 @@ public class PasswordInFileAuditRule extends CompilationUnitAuditRule
         protected void handlePasswordGetterNode(MethodInvocation node, String propName) 
         {
              // One violation per getter call; the key name is not passed as a message parameter.
-             createViolation(node, "com.lanrivia.assist.eclipse.audit.passwordInFile.found", AbstractAuditRule.EMPTY_PARAMETERS);
+             createViolation(node, PASSWORD_IN_FILE_VIOLATION_ID, AbstractAuditRule.EMPTY_PARAMETERS);
         }
     }
 }
