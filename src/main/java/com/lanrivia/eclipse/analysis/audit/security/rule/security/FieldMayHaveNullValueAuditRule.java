@@ -40,7 +40,7 @@ import org.eclipse.jdt.core.dom.WhileStatement;
  */
 public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 
-	private final String VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.fieldMayHaveNullValue.has";
+	private static final String VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.fieldMayHaveNullValue.has";
 
 	public Analyzer createAnalyzer(AnalysisContext context) {
 		return new FieldMayHaveNullValueCodeAuditor(this, context, this);
@@ -405,7 +405,7 @@ public class FieldMayHaveNullValueAuditRule extends CompilationUnitAuditRule {
 						 // When no method declaration encloses the usage, checking ends as null
 						 // and nothing is reported.
 						 if (checking instanceof MethodDeclaration)
-							createViolation(node, "com.lanrivia.assist.eclipse.audit.fieldMayHaveNullValue.has", AbstractAuditRule.EMPTY_PARAMETERS);
+							createViolation(node, VIOLATION_ID, AbstractAuditRule.EMPTY_PARAMETERS);
 						 return true;
 					}
 				}
