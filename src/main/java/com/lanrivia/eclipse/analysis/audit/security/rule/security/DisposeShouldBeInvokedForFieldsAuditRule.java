@@ -258,7 +258,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
      */
     public boolean visit(MethodInvocation node) {
       String nameOfMeth = node.getName().getIdentifier();
-      if ("dispose".equals(nameOfMeth)) {
+      if (rule.DISPOSABLE_SIGNATURE.equals(nameOfMeth)) {
         Expression exp = node.getExpression();
         if (exp instanceof SimpleName) {
           SimpleName sn = (SimpleName) exp;
