@@ -39,7 +39,7 @@ import org.eclipse.jdt.core.dom.TypeDeclaration;
  */
 public class MethodAccessCanBeHardenedAuditRule extends AbstractAccessModifiersAuditRule {
 	
-	protected final static String FIELD_ACCESS_VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.methodAccessCanBeHardened.found";
+	protected final static String METHOD_ACCESS_VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.methodAccessCanBeHardened.found";
 	
 	public Analyzer createAnalyzer(AnalysisContext context) {
 		return new MethodAccessCanBeHardenedAuditor(this, context);
@@ -136,7 +136,7 @@ public class MethodAccessCanBeHardenedAuditRule extends AbstractAccessModifiersA
 				// A violation is raised only when the declared level is strictly wider, e.g.
 				// declared public (3) with only same-package callers (1).
 				if (realAccess < declaredAccess) {
-					createViolation(toViolate.getName(), FIELD_ACCESS_VIOLATION_ID, 
+					createViolation(toViolate.getName(), METHOD_ACCESS_VIOLATION_ID, 
 							new Object[] {toViolate.getName().getIdentifier(), ACCESS_MODIFIER_NAMES.get(new Integer(realAccess))});
 				}
 			} catch (IndexTemporarilyNonOperational e) {
