@@ -64,7 +64,7 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
     @SuppressWarnings("restriction")
     public static class MethodShouldBePrivateCodeAuditor extends SimpleViolationCodeAuditor {
         
-        private final String METHOD_SHOULD_BE_FINAL_VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.methodShouldBePrivate.notPrivate";
+        private final String METHOD_SHOULD_BE_PRIVATE_VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.methodShouldBePrivate.notPrivate";
         final MethodShouldBePrivateAuditRule   rule;        
         
         public MethodShouldBePrivateCodeAuditor(MethodShouldBePrivateAuditRule rule, AnalysisContext context, MethodShouldBePrivateAuditRule methodShouldBePrivateAuditRule) {
@@ -137,7 +137,7 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
                             SimpleName nameOfMethod = current.getName();   
                             int startIndex = nameOfMethod.getStartPosition();
                             int endIndex = startIndex + nameOfMethod.getLength();
-                            final AuditViolationImpl violation = new AuditViolationImpl(METHOD_SHOULD_BE_FINAL_VIOLATION_ID, 
+                            final AuditViolationImpl violation = new AuditViolationImpl(METHOD_SHOULD_BE_PRIVATE_VIOLATION_ID, 
                                              getContext(), 
                                              startIndex,  
                                              endIndex,
