@@ -95,10 +95,10 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
         tmp.accept(methodAnalyser);
         // Copy the results before clearAll, because the getters return the analyser's own lists,
         // which clearAll then empties.
-        declaredFields.addAll(methodAnalyser.getDeclaredMethods());
+        declaredFields.addAll(methodAnalyser.getDeclaredFields());
         // clearAll does not empty the disposed list, so it grows across methods and is added again
         // each time. It is only queried with contains, so repeated entries change nothing.
-        disposedFields.addAll(methodAnalyser.getDisposedMethods());
+        disposedFields.addAll(methodAnalyser.getDisposedFields());
         methodAnalyser.clearAll();
       }
       return true;
@@ -131,22 +131,22 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
 
   /**
    * Analyses one method. assignmentVar holds locals that currently own an undisposed checked
-   * instance. declaredMethods holds fields assigned a fresh instance. disposedMethods holds fields
+   * instance. declaredFields holds fields assigned a fresh instance. disposedFields holds fields
    * that receive dispose().
    */
   private static class MethodsAnalyser extends SimpleViolationCodeAuditor {
 
     private LinkedList assignmentVar;
-    private LinkedList declaredMethods;
-    private LinkedList disposedMethods;
+    private LinkedList declaredFields;
+    private LinkedList disposedFields;
     final private DisposeShouldBeInvokedForFieldsAuditRule rule;
 
     public MethodsAnalyser(DisposeShouldBeInvokedForFieldsAuditRule rule, AnalysisContext context, AnalysisItem item) {
       super(context, item);
       this.rule = rule;
       assignmentVar = new LinkedList();
-      declaredMethods = new LinkedList();
-      disposedMethods = new LinkedList();
+      declaredFields = new LinkedList();
+      disposedFields = new LinkedList();
     }
 
 
@@ -208,7 +208,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
 
     /**
      * Only simple-name targets count. `this.f = new Color(...)` has a FieldAccess on the left and
-     * is ignored. Fields go to declaredMethods; locals are tracked like declarations. A
+     * is ignored. Fields go to declaredFields; locals are tracked like declarations. A
      * copied-from local is dropped, its instance now owned by the field or local assigned.
      */
     public boolean visit(Assignment node) {
@@ -229,7 +229,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
             boolean flag = checkInitializers(right);
             if (flag) {
               if (assignVarBinding.isField()) {
-                declaredMethods.add(assignVarBinding);
+                declaredFields.add(assignVarBinding);
               }
               else {
                 assignmentVar.add(assignVarBinding);
@@ -268,7 +268,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
             if (!assignVarBinding.isField())
               assignmentVar.remove(assignVarBinding);
             else
-              disposedMethods.add(assignVarBinding);
+              disposedFields.add(assignVarBinding);
           }
         }
       }
@@ -303,17 +303,17 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
 
 
 
-    public LinkedList getDeclaredMethods() {
-      return declaredMethods;
+    public LinkedList getDeclaredFields() {
+      return declaredFields;
     }
 
     private void clearAll() {
-      declaredMethods.clear();
+      declaredFields.clear();
       assignmentVar.clear();
     }
 
-    public LinkedList getDisposedMethods() {
-      return disposedMethods;
+    public LinkedList getDisposedFields() {
+      return disposedFields;
     }
 
   }
