@@ -117,10 +117,10 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
             // A new finder per declaration reports at most one name per declaration: the first
             // SimpleName resolving to the field. A field with no declaration in this type is never
             // reported.
-            SimpleNameFinder fmca = new SimpleNameFinder(rule, context, item);
-            fmca.setLexeme(tmp);
-            tmpDecl.accept(fmca);
-            fmca.resetCounter();
+            SimpleNameFinder finder = new SimpleNameFinder(rule, context, item);
+            finder.setLexeme(tmp);
+            tmpDecl.accept(finder);
+            finder.resetCounter();
           }
         }
       }
@@ -168,9 +168,9 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
       Iterator i = assignmentVar.iterator();
       while (i.hasNext()) {
         IVariableBinding binding = (IVariableBinding) i.next();
-        SimpleNameFinder fmca = new SimpleNameFinder(rule, context, item);
-        fmca.setLexeme(binding);
-        node.accept(fmca);
+        SimpleNameFinder finder = new SimpleNameFinder(rule, context, item);
+        finder.setLexeme(binding);
+        node.accept(finder);
       }
     }
 
