@@ -118,9 +118,9 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
             // SimpleName resolving to the field. A field with no declaration in this type is never
             // reported.
             SimpleNameFinder finder = new SimpleNameFinder(rule, context, item);
-            finder.setLexeme(tmp);
+            finder.setVariable(tmp);
             tmpDecl.accept(finder);
-            finder.resetCounter();
+            finder.resetSearch();
           }
         }
       }
@@ -169,7 +169,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
       while (i.hasNext()) {
         IVariableBinding binding = (IVariableBinding) i.next();
         SimpleNameFinder finder = new SimpleNameFinder(rule, context, item);
-        finder.setLexeme(binding);
+        finder.setVariable(binding);
         node.accept(finder);
       }
     }
@@ -320,23 +320,23 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
 
 
   /**
-   * Reports the first SimpleName that resolves to lexeme. After that, visit returns false, so no
+   * Reports the first SimpleName that resolves to variable. After that, visit returns false, so no
    * later name is reported and no further subtree is entered.
    */
   private static class SimpleNameFinder extends SimpleViolationCodeAuditor {
 
-    private IVariableBinding lexeme;
-    private boolean counter;
+    private IVariableBinding variable;
+    private boolean searching;
     final private DisposeShouldBeInvokedForFieldsAuditRule rule;
 
     public SimpleNameFinder(DisposeShouldBeInvokedForFieldsAuditRule rule, AnalysisContext context, AnalysisItem item) {
       super(context, item);
       this.rule = rule;
-      counter = true;
+      searching = true;
     }
 
     public boolean visit(SimpleName node) {
-      if (!counter)
+      if (!searching)
         return false;
 
       IBinding binding = node.resolveBinding();
@@ -344,9 +344,9 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
         return true;
       if (binding instanceof IVariableBinding) {
         IVariableBinding currentBind = (IVariableBinding) binding;
-        if (currentBind.equals(lexeme))
+        if (currentBind.equals(variable))
         {
-          counter = false;
+          searching = false;
           createViolation(node,
               rule.VIOLATION_ID,
               AbstractAuditRule.EMPTY_PARAMETERS);
@@ -357,12 +357,12 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
 
 
 
-    public void setLexeme(IVariableBinding lexeme) {
-      this.lexeme = lexeme;
+    public void setVariable(IVariableBinding variable) {
+      this.variable = variable;
     }
 
-    public void resetCounter() {
-      counter = true;
+    public void resetSearch() {
+      searching = true;
     }
   }
 
