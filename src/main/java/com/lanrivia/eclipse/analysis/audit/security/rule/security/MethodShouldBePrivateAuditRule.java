@@ -204,8 +204,7 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
         boolean flag = false;
         for (int i = 0; i < excludedMethods.length; i++) {
             MethodDescriptor tmp = excludedMethods[i];
-            boolean fl = tmp.isIncluded(current.resolveBinding());
-            if(fl) {
+            if(tmp.isIncluded(current.resolveBinding())) {
                 flag = true;
             }        
         }
