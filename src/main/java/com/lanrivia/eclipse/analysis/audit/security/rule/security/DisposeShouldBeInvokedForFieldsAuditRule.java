@@ -57,8 +57,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
   public boolean isCheckedClass(ITypeBinding classBinding) {
 
     for (int j = 0; j < CLASSES_SWT.length; j++) {
-      String tmpStr = CLASSES_SWT[j];
-      if (ITypeBindingUtilities.isTypeOrSubtype(classBinding, tmpStr))
+      if (ITypeBindingUtilities.isTypeOrSubtype(classBinding, CLASSES_SWT[j]))
         return true;
     }
     return false;
