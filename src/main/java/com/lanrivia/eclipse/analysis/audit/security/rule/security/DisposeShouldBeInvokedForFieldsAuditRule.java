@@ -57,8 +57,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
   public boolean isCheckedClass(ITypeBinding classBinding) {
 
     for (int j = 0; j < CLASSES_SWT.length; j++) {
-      String tmpStr = CLASSES_SWT[j];
-      if (ITypeBindingUtilities.isTypeOrSubtype(classBinding, tmpStr))
+      if (ITypeBindingUtilities.isTypeOrSubtype(classBinding, CLASSES_SWT[j]))
         return true;
     }
     return false;
@@ -91,14 +90,14 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
     public boolean visit(TypeDeclaration node) {
       MethodDeclaration[] methods = node.getMethods();
       for (int i = 0; i < methods.length; i++) {
-        MethodDeclaration tmp = (MethodDeclaration) methods[i];
+        MethodDeclaration tmp = methods[i];
         tmp.accept(methodAnalyser);
         // Copy the results before clearAll, because the getters return the analyser's own lists,
         // which clearAll then empties.
-        declaredFields.addAll(methodAnalyser.getDeclaredMethods());
+        declaredFields.addAll(methodAnalyser.getDeclaredFields());
         // clearAll does not empty the disposed list, so it grows across methods and is added again
         // each time. It is only queried with contains, so repeated entries change nothing.
-        disposedFields.addAll(methodAnalyser.getDisposedMethods());
+        disposedFields.addAll(methodAnalyser.getDisposedFields());
         methodAnalyser.clearAll();
       }
       return true;
@@ -117,10 +116,10 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
             // A new finder per declaration reports at most one name per declaration: the first
             // SimpleName resolving to the field. A field with no declaration in this type is never
             // reported.
-            SimpleNameFinder fmca = new SimpleNameFinder(rule, context, item);
-            fmca.setLexeme(tmp);
-            tmpDecl.accept(fmca);
-            fmca.resetCounter();
+            SimpleNameFinder finder = new SimpleNameFinder(rule, context, item);
+            finder.setVariable(tmp);
+            tmpDecl.accept(finder);
+            finder.resetSearch();
           }
         }
       }
@@ -131,22 +130,22 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
 
   /**
    * Analyses one method. assignmentVar holds locals that currently own an undisposed checked
-   * instance. declaredMethods holds fields assigned a fresh instance. disposedMethods holds fields
+   * instance. declaredFields holds fields assigned a fresh instance. disposedFields holds fields
    * that receive dispose().
    */
   private static class MethodsAnalyser extends SimpleViolationCodeAuditor {
 
     private LinkedList assignmentVar;
-    private LinkedList declaredMethods;
-    private LinkedList disposedMethods;
+    private LinkedList declaredFields;
+    private LinkedList disposedFields;
     final private DisposeShouldBeInvokedForFieldsAuditRule rule;
 
     public MethodsAnalyser(DisposeShouldBeInvokedForFieldsAuditRule rule, AnalysisContext context, AnalysisItem item) {
       super(context, item);
       this.rule = rule;
       assignmentVar = new LinkedList();
-      declaredMethods = new LinkedList();
-      disposedMethods = new LinkedList();
+      declaredFields = new LinkedList();
+      disposedFields = new LinkedList();
     }
 
 
@@ -168,9 +167,9 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
       Iterator i = assignmentVar.iterator();
       while (i.hasNext()) {
         IVariableBinding binding = (IVariableBinding) i.next();
-        SimpleNameFinder fmca = new SimpleNameFinder(rule, context, item);
-        fmca.setLexeme(binding);
-        node.accept(fmca);
+        SimpleNameFinder finder = new SimpleNameFinder(rule, context, item);
+        finder.setVariable(binding);
+        node.accept(finder);
       }
     }
 
@@ -208,7 +207,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
 
     /**
      * Only simple-name targets count. `this.f = new Color(...)` has a FieldAccess on the left and
-     * is ignored. Fields go to declaredMethods; locals are tracked like declarations. A
+     * is ignored. Fields go to declaredFields; locals are tracked like declarations. A
      * copied-from local is dropped, its instance now owned by the field or local assigned.
      */
     public boolean visit(Assignment node) {
@@ -229,7 +228,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
             boolean flag = checkInitializers(right);
             if (flag) {
               if (assignVarBinding.isField()) {
-                declaredMethods.add(assignVarBinding);
+                declaredFields.add(assignVarBinding);
               }
               else {
                 assignmentVar.add(assignVarBinding);
@@ -258,7 +257,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
      */
     public boolean visit(MethodInvocation node) {
       String nameOfMeth = node.getName().getIdentifier();
-      if ("dispose".equals(nameOfMeth)) {
+      if (rule.DISPOSABLE_SIGNATURE.equals(nameOfMeth)) {
         Expression exp = node.getExpression();
         if (exp instanceof SimpleName) {
           SimpleName sn = (SimpleName) exp;
@@ -268,7 +267,7 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
             if (!assignVarBinding.isField())
               assignmentVar.remove(assignVarBinding);
             else
-              disposedMethods.add(assignVarBinding);
+              disposedFields.add(assignVarBinding);
           }
         }
       }
@@ -303,40 +302,40 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
 
 
 
-    public LinkedList getDeclaredMethods() {
-      return declaredMethods;
+    public LinkedList getDeclaredFields() {
+      return declaredFields;
     }
 
     private void clearAll() {
-      declaredMethods.clear();
+      declaredFields.clear();
       assignmentVar.clear();
     }
 
-    public LinkedList getDisposedMethods() {
-      return disposedMethods;
+    public LinkedList getDisposedFields() {
+      return disposedFields;
     }
 
   }
 
 
   /**
-   * Reports the first SimpleName that resolves to lexeme. After that, visit returns false, so no
+   * Reports the first SimpleName that resolves to variable. After that, visit returns false, so no
    * later name is reported and no further subtree is entered.
    */
   private static class SimpleNameFinder extends SimpleViolationCodeAuditor {
 
-    private IVariableBinding lexeme;
-    private boolean counter;
+    private IVariableBinding variable;
+    private boolean searching;
     final private DisposeShouldBeInvokedForFieldsAuditRule rule;
 
     public SimpleNameFinder(DisposeShouldBeInvokedForFieldsAuditRule rule, AnalysisContext context, AnalysisItem item) {
       super(context, item);
       this.rule = rule;
-      counter = true;
+      searching = true;
     }
 
     public boolean visit(SimpleName node) {
-      if (!counter)
+      if (!searching)
         return false;
 
       IBinding binding = node.resolveBinding();
@@ -344,9 +343,9 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
         return true;
       if (binding instanceof IVariableBinding) {
         IVariableBinding currentBind = (IVariableBinding) binding;
-        if (currentBind.equals(lexeme))
+        if (currentBind.equals(variable))
         {
-          counter = false;
+          searching = false;
           createViolation(node,
               rule.VIOLATION_ID,
               AbstractAuditRule.EMPTY_PARAMETERS);
@@ -357,12 +356,12 @@ public class DisposeShouldBeInvokedForFieldsAuditRule extends CompilationUnitAud
 
 
 
-    public void setLexeme(IVariableBinding lexeme) {
-      this.lexeme = lexeme;
+    public void setVariable(IVariableBinding variable) {
+      this.variable = variable;
     }
 
-    public void resetCounter() {
-      counter = true;
+    public void resetSearch() {
+      searching = true;
     }
   }
 

@@ -64,7 +64,7 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
     @SuppressWarnings("restriction")
     public static class MethodShouldBePrivateCodeAuditor extends SimpleViolationCodeAuditor {
         
-        private final String METHOD_SHOULD_BE_FINAL_VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.methodShouldBePrivate.notPrivate";
+        private final String METHOD_SHOULD_BE_PRIVATE_VIOLATION_ID = "com.lanrivia.assist.eclipse.audit.methodShouldBePrivate.notPrivate";
         final MethodShouldBePrivateAuditRule   rule;        
         
         public MethodShouldBePrivateCodeAuditor(MethodShouldBePrivateAuditRule rule, AnalysisContext context, MethodShouldBePrivateAuditRule methodShouldBePrivateAuditRule) {
@@ -77,7 +77,7 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
             MethodDescriptor[] excludedMethods = rule.getMethods(); 
             // Interfaces are never checked; a class is checked when it is, or extends, any class
             // in the configured list.
-            if( !node.isInterface() && rule.isClassInTheList((ITypeBinding)node.resolveBinding(), rule.getClasses())) {
+            if( !node.isInterface() && rule.isClassInTheList(node.resolveBinding(), rule.getClasses())) {
                 IType type = ASTUtils.computeITypeFromITypeBinding(getCompilationUnit(), node.resolveBinding());
                 // The subtypes are computed once per type declaration and reused for every method
                 // of that type.
@@ -137,7 +137,7 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
                             SimpleName nameOfMethod = current.getName();   
                             int startIndex = nameOfMethod.getStartPosition();
                             int endIndex = startIndex + nameOfMethod.getLength();
-                            final AuditViolationImpl violation = new AuditViolationImpl(METHOD_SHOULD_BE_FINAL_VIOLATION_ID, 
+                            final AuditViolationImpl violation = new AuditViolationImpl(METHOD_SHOULD_BE_PRIVATE_VIOLATION_ID, 
                                              getContext(), 
                                              startIndex,  
                                              endIndex,
@@ -203,9 +203,8 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
     private boolean isExcluded(MethodDescriptor[] excludedMethods, MethodDeclaration current) {        
         boolean flag = false;
         for (int i = 0; i < excludedMethods.length; i++) {
-            MethodDescriptor tmp = (MethodDescriptor) excludedMethods[i];
-            boolean fl = tmp.isIncluded(current.resolveBinding());
-            if(fl) {
+            MethodDescriptor tmp = excludedMethods[i];
+            if(tmp.isIncluded(current.resolveBinding())) {
                 flag = true;
             }        
         }
@@ -229,7 +228,7 @@ public class MethodShouldBePrivateAuditRule extends AuditRuleWithMethodList {
         } else {
             // Split string on semi-colon
             String[] info = StringUtilities.splitString(value, ";", true);
-            classList = (String[]) info.clone();
+            classList = info.clone();
         }
         return classList;
     }
