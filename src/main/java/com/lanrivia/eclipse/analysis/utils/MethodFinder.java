@@ -103,22 +103,22 @@ public class MethodFinder
 	 * An exact match wins; otherwise only argument types are compared, so signatures that differ
 	 * only in return type still fit.
 	 */
-	private static boolean fits(IMethod iMethod, String profilerSignature) throws CoreException
+	private static boolean fits(IMethod iMethod, String methodSignature) throws CoreException
 	{
 		String eclipseSignature = iMethod.getSignature();
-		if (eclipseSignature.equals(profilerSignature))
+		if (eclipseSignature.equals(methodSignature))
 		{
 			return true;
 		}
 		Type[] eclipseTypes = Type.getArgumentTypes(eclipseSignature);
-		Type[] profilerTypes = Type.getArgumentTypes(profilerSignature);
-		if (eclipseTypes.length == profilerTypes.length)
+		Type[] searchedTypes = Type.getArgumentTypes(methodSignature);
+		if (eclipseTypes.length == searchedTypes.length)
 		{
-			for (int i = 0; i < profilerTypes.length; i++)
+			for (int i = 0; i < searchedTypes.length; i++)
 			{
 				Type ecl = eclipseTypes[i];
-				Type prof = profilerTypes[i];
-				if (ecl.equals(prof))
+				Type searched = searchedTypes[i];
+				if (ecl.equals(searched))
 				{
 					continue;
 				}
